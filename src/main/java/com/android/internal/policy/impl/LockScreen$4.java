@@ -1,0 +1,305 @@
+package com.android.internal.policy.impl;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
+import org.robolectric.internal.bytecode.ShadowedObject;
+
+/**
+ * run reaches its private $$robo$$ body only through a call site bootstrapped by
+ * InvokeDynamicSupport.
+ */
+public class LockScreen$4 implements Runnable, ShadowedObject {
+    public Object __robo_data__;
+
+    LockScreen outer;
+    private void $$robo$$com_android_internal_policy_impl_LockScreen_4$__constructor__(LockScreen lockScreen) {
+        this.outer = lockScreen;
+    }
+
+    private final void $$robo$$com_android_internal_policy_impl_LockScreen_4$run() {
+        // mUnlockWidgetMethods is read when run executes, not at construction, so the owner's
+        // current value is used.
+        this.outer.mUnlockWidgetMethods.ping();
+    }
+
+
+    private void __constructor__(LockScreen mSource) {
+        $$robo$$com_android_internal_policy_impl_LockScreen_4$__constructor__(mSource);
+    }
+
+    public LockScreen$4(LockScreen mSource) {
+        // Data is initialised before the constructor site is linked and invoked.
+        $$robo$init();
+        constructSite(this, mSource);
+    }
+
+    @Override
+    public void run() {
+        runSite(this);
+    }
+
+    /**
+     * Only __robo_data__ is set up here; outer is left unassigned.
+     */
+    public LockScreen$4() {
+        $$robo$init();
+    }
+
+    protected void $$robo$init() {
+        // A second call keeps the value from the first.
+        if (__robo_data__ == null) {
+            __robo_data__ = initSite(this);
+        }
+    }
+
+    public Object $$robo$getData() {
+        return __robo_data__;
+    }
+
+    private static void constructSite(LockScreen$4 instance, LockScreen mSource) {
+        // Slot 0 is the constructor site. The layout is listed on cells.
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
+            try {
+                // A link failure is stored, and each later call rethrows it without another
+                // bootstrap.
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle()), null);
+            } catch (LinkageError e) {
+                linked = Linkage.keep(0, null, e);
+            }
+        }
+        // invokeExact accepts only a target of exactly (LockScreen$4, LockScreen)void.
+        try {
+            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance, mSource);
+        } catch (Throwable e) {
+            throw Linkage.pass(e);
+        }
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(1, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage.keep(1, null, e);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+    private static java.lang.invoke.MethodType bootstrapType() {
+        Class<?>[] parameters = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
+        return MethodType.methodType(CallSite.class, parameters);
+    }
+
+    private static java.lang.invoke.MethodType constructorSiteType() {
+        Class<?>[] parameters = new Class<?>[]{LockScreen$4.class, LockScreen.class};
+        return MethodType.methodType(Void.TYPE, parameters);
+    }
+
+    private static MethodHandle constructorHandle() {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
+            try {
+                // Binding with this class as special caller skips virtual dispatch and prepends
+                // the receiver. (LockScreen)void becomes (LockScreen$4, LockScreen)void.
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(LockScreen$4.class, "$$robo$$com_android_internal_policy_impl_LockScreen_4$__constructor__", constructorImplType(), LockScreen$4.class), null);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(2, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage.keep(2, null, e);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+    private static java.lang.invoke.MethodType constructorImplType() {
+        Class<?>[] parameters = new Class<?>[]{LockScreen.class};
+        return MethodType.methodType(Void.TYPE, parameters);
+    }
+
+    private static void runSite(LockScreen$4 instance) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
+            try {
+                // runHandle's type, ()void plus the receiver, equals the site type
+                // (LockScreen$4)void.
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runSiteType(), runHandle()), null);
+            } catch (LinkageError e) {
+                linked = Linkage.keep(3, null, e);
+            }
+        }
+        try {
+            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance);
+        } catch (Throwable e) {
+            throw Linkage.pass(e);
+        }
+    }
+
+    private static java.lang.invoke.MethodType runSiteType() {
+        Class<?>[] parameters = new Class<?>[]{LockScreen$4.class};
+        return MethodType.methodType(Void.TYPE, parameters);
+    }
+
+    private static MethodHandle runHandle() {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(LockScreen$4.class, "$$robo$$com_android_internal_policy_impl_LockScreen_4$run", runImplType(), LockScreen$4.class), null);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(4, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage.keep(4, null, e);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+    private static java.lang.invoke.MethodType runImplType() {
+        Class<?>[] parameters = new Class<?>[0];
+        return MethodType.methodType(Void.TYPE, parameters);
+    }
+
+    private static Object initSite(LockScreen$4 instance) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
+            try {
+                // bootstrapInit takes only lookup, name and type. What the site returns is stored
+                // as the object's data.
+                linked = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initSiteType()), null);
+            } catch (LinkageError e) {
+                linked = Linkage.keep(5, null, e);
+            }
+        }
+        try {
+            return (Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance);
+        } catch (Throwable e) {
+            throw Linkage.pass(e);
+        }
+    }
+
+    private static MethodHandle bootstrapInitHandle() {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
+            try {
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
+            } catch (ReflectiveOperationException e) {
+                linked = Linkage.keep(6, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                linked = Linkage.keep(6, null, e);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+    private static java.lang.invoke.MethodType bootstrapInitType() {
+        Class<?>[] parameters = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class};
+        return MethodType.methodType(CallSite.class, parameters);
+    }
+
+    private static java.lang.invoke.MethodType initSiteType() {
+        Class<?>[] parameters = new Class<?>[]{LockScreen$4.class};
+        return MethodType.methodType(Object.class, parameters);
+    }
+
+    private static final class Linkage {
+
+        /**
+         * Slots: 0 constructor site, 1 bootstrap, 2 constructor handle, 3 run site, 4 run handle,
+         * 5 init site, 6 bootstrapInit. There are seven in all.
+         */
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<Linkage>(7);
+
+        final Object value;
+
+        final LinkageError error;
+
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        static Linkage keep(int cell, Object value, LinkageError error) {
+            // The first stored entry is kept. Losing threads read back that same entry.
+            cells.compareAndSet(cell, null, new Linkage(value, error));
+            return cells.get(cell);
+        }
+
+        Object get() {
+            // A cached failure is rethrown every time the slot is read.
+            if (error != null) {
+                throw error;
+            }
+            return value;
+        }
+
+        static Object site(MethodHandle bootstrap, Object... args) {
+            try {
+                Object site = bootstrap.invokeWithArguments(args);
+                if (!(site instanceof CallSite)) {
+                    throw new ClassCastException();
+                }
+                // args[2] is the requested site type. Any other target type is refused because
+                // invokeExact would reject it.
+                if (!((CallSite) site).getTarget().type().equals(args[2])) {
+                    throw new WrongMethodTypeException();
+                }
+                return site;
+            } catch (Error e) {
+                throw e;
+            } catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+
+        static Object constant(MethodHandle bootstrap, Object... args) {
+            try {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
+            } catch (Error e) {
+                throw e;
+            } catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+
+        static LinkageError failure(ReflectiveOperationException e) {
+            // A LinkageError cause is returned directly.
+            if (e.getCause() instanceof LinkageError) {
+                return (LinkageError) e.getCause();
+            }
+            // This is used when none of the checks below match. For example, NoSuchFieldException
+            // becomes NoSuchFieldError.
+            LinkageError result = new IncompatibleClassChangeError(e.getMessage());
+            if (e instanceof IllegalAccessException) {
+                result = new IllegalAccessError(e.getMessage());
+            }
+            if (e instanceof NoSuchMethodException) {
+                result = new NoSuchMethodError(e.getMessage());
+            }
+            if (e instanceof NoSuchFieldException) {
+                result = new NoSuchFieldError(e.getMessage());
+            }
+            // The cause is the underlying one when present, otherwise the exception itself.
+            result.initCause(e.getCause() == null ? e : e.getCause());
+            return result;
+        }
+
+        static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+            // Erasure makes the cast unchecked, so t leaves unwrapped even when checked.
+            throw (T) t;
+        }
+
+    }
+}
