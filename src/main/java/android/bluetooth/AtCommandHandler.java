@@ -133,8 +133,8 @@ public abstract class AtCommandHandler implements ShadowedObject {
         linked =
             Linkage.keep(
                 1,
-                MethodHandles.lookup()
-                    .findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()),
+                MethodHandles.insertArguments(MethodHandles.lookup()
+                    .findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), 4, 0),
                 null);
       } catch (ReflectiveOperationException e) {
         // Reflective exceptions are converted, because only LinkageError can be cached in a slot.
@@ -156,7 +156,8 @@ public abstract class AtCommandHandler implements ShadowedObject {
         MethodHandles.Lookup.class,
         String.class,
         MethodType.class,
-        MethodHandle.class);
+        MethodHandle.class,
+        int.class);
   }
 
   private static MethodType constructorType() {

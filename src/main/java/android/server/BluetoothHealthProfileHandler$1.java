@@ -152,7 +152,6 @@ public class BluetoothHealthProfileHandler$1 extends Handler implements Shadowed
     
     public Object __robo_data__;
 
-    @Override
     protected void $$robo$init(){
         // Initializes at most once per instance; a non-null value is never replaced.
         if (__robo_data__ == null)
@@ -191,7 +190,7 @@ public class BluetoothHealthProfileHandler$1 extends Handler implements Shadowed
         if (linkage == null) {
             try {
                 linkage = BootstrapCache.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap", bootstrapType()), null);
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap", bootstrapType()), 4, 0), null);
             } catch (ReflectiveOperationException e) {
                 linkage = BootstrapCache.keep(1, null, BootstrapCache.failure(e));
             } catch (LinkageError e) {
@@ -201,7 +200,7 @@ public class BluetoothHealthProfileHandler$1 extends Handler implements Shadowed
         return (MethodHandle)linkage.get();
     }
     private static MethodType bootstrapType() {
-        return MethodType.methodType(CallSite.class, new Class[]{MethodHandles.Lookup.class,String.class,MethodType.class,MethodHandle.class});
+        return MethodType.methodType(CallSite.class, new Class[]{MethodHandles.Lookup.class,String.class,MethodType.class,MethodHandle.class,int.class});
     }
     private static MethodType constructorType() {
         return MethodType.methodType(void.class, new Class[]{BluetoothHealthProfileHandler$1.class,BluetoothHealthProfileHandler.class});

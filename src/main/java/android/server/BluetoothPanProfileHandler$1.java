@@ -66,7 +66,6 @@ public class BluetoothPanProfileHandler$1 extends BroadcastReceiver implements S
     
     public Object __robo_data__;
 
-    @Override
     protected void $$robo$init(){
         // Set once per instance; later calls keep the first value.
         if (__robo_data__ == null)
@@ -101,7 +100,7 @@ public class BluetoothPanProfileHandler$1 extends BroadcastReceiver implements S
         if (linkage == null) {
             try {
                 linkage = BootstrapCache.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap", bootstrapType()), null);
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class,"bootstrap", bootstrapType()), 4, 0), null);
             } catch (ReflectiveOperationException e) {
                 linkage = BootstrapCache.keep(1, null, BootstrapCache.failure(e));
             } catch (LinkageError e) {
@@ -111,7 +110,7 @@ public class BluetoothPanProfileHandler$1 extends BroadcastReceiver implements S
         return (MethodHandle)linkage.get();
     }
     private static MethodType bootstrapType() {
-        return MethodType.methodType(CallSite.class, new Class[]{MethodHandles.Lookup.class,String.class,MethodType.class,MethodHandle.class});
+        return MethodType.methodType(CallSite.class, new Class[]{MethodHandles.Lookup.class,String.class,MethodType.class,MethodHandle.class,int.class});
     }
     private static MethodType constructorType() {
         return MethodType.methodType(void.class, new Class[]{BluetoothPanProfileHandler$1.class,BluetoothPanProfileHandler.class});

@@ -95,7 +95,6 @@ public class BluetoothService$1 extends Handler implements ShadowedObject {
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         // The guard keeps existing instance data from being replaced if $$robo$init runs more than
         // once.
@@ -138,7 +137,7 @@ public class BluetoothService$1 extends Handler implements ShadowedObject {
         if (linked == null) {
             try {
                 linked = Linkage$.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), 4, 0), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(1, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -149,7 +148,7 @@ public class BluetoothService$1 extends Handler implements ShadowedObject {
     }
 
     private static MethodType type$0() {
-        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 

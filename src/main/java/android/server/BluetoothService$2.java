@@ -90,7 +90,6 @@ public class BluetoothService$2 extends BroadcastReceiver implements ShadowedObj
         $$robo$init();
     }
 
-    @Override
     protected void $$robo$init() {
         // Instance data is created at most once per object.
         if (__robo_data__ == null) {
@@ -128,7 +127,7 @@ public class BluetoothService$2 extends BroadcastReceiver implements ShadowedObj
         if (linked == null) {
             try {
                 linked = Linkage$.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), 4, 0), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(1, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -139,7 +138,7 @@ public class BluetoothService$2 extends BroadcastReceiver implements ShadowedObj
     }
 
     private static MethodType type$0() {
-        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 

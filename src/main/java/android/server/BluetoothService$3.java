@@ -119,7 +119,7 @@ public class BluetoothService$3 implements BluetoothProfile.ServiceListener, Sha
         if (linked == null) {
             try {
                 linked = Linkage$.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), null);
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), 4, 0), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(1, null, Linkage$.failure(error));
             } catch (LinkageError error) {
@@ -130,7 +130,7 @@ public class BluetoothService$3 implements BluetoothProfile.ServiceListener, Sha
     }
 
     private static MethodType type$0() {
-        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 

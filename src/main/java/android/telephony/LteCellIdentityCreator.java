@@ -85,7 +85,7 @@ public class LteCellIdentityCreator implements Parcelable.Creator<android.teleph
 		Linkage linkage = Linkage.cells.get(1);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class })), null);
+				linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class })), 4, 0), null);
 			} catch (ReflectiveOperationException error) {
 				linkage = Linkage.keep(1, null, Linkage.failure(error));
 			} catch (LinkageError error) {

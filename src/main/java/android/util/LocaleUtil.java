@@ -127,7 +127,7 @@ public class LocaleUtil implements ShadowedObject {
     if (linked == null) {
       try {
         linked = Linkage.keep(1,
-            MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+            MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), 4, 0), null);
       } catch (ReflectiveOperationException error) {
         linked = Linkage.keep(1, null, Linkage.failure(error));
       } catch (LinkageError error) {
@@ -138,9 +138,9 @@ public class LocaleUtil implements ShadowedObject {
   }
 
   private static MethodType bootstrapType() {
-    // The bootstrap takes the lookup, name, type and target handle; the init bootstrap type has no
-    // target handle.
-    Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
+    // The bootstrap takes the lookup, name, type, target handle and native flag (bound to 0 where
+    // the handle is found); the init bootstrap type has no target handle.
+    Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
     return MethodType.methodType(CallSite.class, parameters);
   }
 
@@ -196,7 +196,7 @@ public class LocaleUtil implements ShadowedObject {
     if (linked == null) {
       try {
         linked = Linkage.keep(4,
-            MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapStatic", bootstrapType()),
+            MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapStatic", bootstrapType()), 4, 0),
             null);
       } catch (ReflectiveOperationException error) {
         linked = Linkage.keep(4, null, Linkage.failure(error));

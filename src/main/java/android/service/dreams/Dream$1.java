@@ -87,8 +87,8 @@ public class Dream$1 implements Runnable, ShadowedObject {
     Linkage linkage = Linkage.cells.get(1);
     if (linkage == null) {
       try {
-        linkage = Linkage.keep(1, MethodHandles.lookup().
-            findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+        linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().
+            findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), 4, 0), null);
       } catch (ReflectiveOperationException e) {linkage = Linkage.keep(1, null, Linkage.failure(e));
       } catch (LinkageError err) {linkage = Linkage.keep(1, null, err);}
     }
@@ -99,7 +99,7 @@ public class Dream$1 implements Runnable, ShadowedObject {
   private static MethodType bootstrapType() {
     return MethodType.methodType(CallSite.class,
         new Class<?>[]{MethodHandles.Lookup.class, String.class,
-            MethodType.class, MethodHandle.class});
+            MethodType.class, MethodHandle.class, int.class});
   }
 
   private static MethodType constructorSiteType() {

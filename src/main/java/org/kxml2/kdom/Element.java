@@ -474,11 +474,11 @@ public class Element extends Node implements ShadowedObject {
             LinkageError error = null;
             try {
                 target =
-                    MethodHandles.lookup()
+                    MethodHandles.insertArguments(MethodHandles.lookup()
                         .findStatic(
                             InvokeDynamicSupport.class,
                             "bootstrap",
-                            typeBootstrap());
+                            typeBootstrap()), 4, 0);
             } catch (ReflectiveOperationException caught) {
                 error = Linkage.failure(caught);
             } catch (LinkageError caught) {
@@ -490,14 +490,15 @@ public class Element extends Node implements ShadowedObject {
     }
     /**
      * Lookup, name, type and implementation handle, returning a CallSite: the argument order that
-     * Linkage.site passes.
+     * Linkage.site passes, then the native flag, which handleBootstrap binds to 0.
      */
     private static MethodType typeBootstrap() {
         Class<?>[] p = {
             MethodHandles.Lookup.class,
             String.class,
             MethodType.class,
-            MethodHandle.class
+            MethodHandle.class,
+            int.class
         };
         return MethodType.methodType(CallSite.class, p);
     }

@@ -153,7 +153,7 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitor.InfoCallbac
         if (linked == null) {
             try {
                 linked = Linkage.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), 4, 0), null);
             } catch (ReflectiveOperationException error) {
                 // Converted so the failure fits the LinkageError slot of a Linkage and can be
                 // cached.
@@ -167,7 +167,7 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitor.InfoCallbac
     }
 
     private static MethodType bootstrapType() {
-        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 

@@ -108,7 +108,7 @@ public class LockScreen$1 extends KeyguardUpdateMonitor.InfoCallbackImpl impleme
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), 4, 0), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
@@ -120,8 +120,9 @@ public class LockScreen$1 extends KeyguardUpdateMonitor.InfoCallbackImpl impleme
 
     private static java.lang.invoke.MethodType bootstrapType() {
         // The order is lookup, name, site type, implementation handle, matching the arguments
-        // handed to Linkage.site, where the site type sits at index 2.
-        Class<?>[] parameters = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
+        // handed to Linkage.site, where the site type sits at index 2, then the native flag,
+        // which bootstrapHandle binds to 0.
+        Class<?>[] parameters = new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 

@@ -1,0 +1,33 @@
+package android.server;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+
+/** Bluetooth tethering over PAN, which needs the adapter on. */
+final class BluetoothPanProfileHandler {
+    final Context mContext;
+
+    private final BluetoothService mBluetoothService;
+
+    boolean mTetheringOn;
+
+    /** Turns tethering on once the adapter reports STATE_ON. */
+    final BroadcastReceiver mTetheringReceiver;
+
+    BluetoothPanProfileHandler(Context context, BluetoothService service) {
+        mContext = context;
+        mBluetoothService = service;
+        mTetheringReceiver = new BluetoothPanProfileHandler$1(this);
+    }
+
+    /** Turns tethering on or off; while the adapter is not on, turning it on waits for the adapter. */
+    public void setBluetoothTethering(boolean value) {
+        if (value && !mBluetoothService.mBluetoothState.isOn()) {
+            mContext.registerReceiver(mTetheringReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        } else {
+            mTetheringOn = value;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.android.internal.policy.impl;
+
+/** What a keyguard screen asks of the keyguard view that holds it. */
+interface KeyguardScreenCallback {
+    void goToUnlockScreen();
+}

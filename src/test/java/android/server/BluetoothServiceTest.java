@@ -1,0 +1,338 @@
+package android.server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothHealth;
+import android.bluetooth.BluetoothHealthAppConfiguration;
+import android.bluetooth.BluetoothHealthCallback;
+import android.bluetooth.BluetoothInputDevice;
+import android.bluetooth.BluetoothPan;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.ParcelUuid;
+import android.os.Parcelable;
+import android.os.Process;
+import android.provider.Settings;
+import android.util.Pair;
+
+import daemon.ShadowBluetoothService;
+import framework.FrameworkTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+
+@RunWith(FrameworkTestRunner.class)
+public class BluetoothServiceTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+
+    private static final String SERIAL_PORT = "00001101-0000-1000-8000-00805f9b34fb";
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    private BluetoothService service;
+
+    private ShadowBluetoothService daemon;
+
+    @Before
+    public void setUp() {
+        // The service runs in the system's process, which holds this permission.
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH);
+        service = new BluetoothService(context);
+        daemon = Shadow.extract(service);
+        daemon.addDevice(ADDRESS, SERIAL_PORT, 3);
+        idle();
+    }
+
+    // J5
+
+    @Test
+    public void uuidQueryDoneBroadcastsTheUuidsAndAnswersThePendingChannelLookup() {
+        int[] found = {0};
+        service.fetchRemoteServiceChannel(ADDRESS, ParcelUuid.fromString(SERIAL_PORT), channel -> found[0] = channel);
+        idle();
+
+        Intent uuids = lastBroadcast();
+        assertEquals(BluetoothDevice.ACTION_UUID, uuids.getAction());
+        assertEquals(ADDRESS, ((BluetoothDevice) uuids.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress());
+        assertArrayEquals(new Parcelable[] {ParcelUuid.fromString(SERIAL_PORT)},
+                uuids.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID));
+        assertEquals(3, found[0]);
+    }
+
+    @Test
+    public void uuidQueryRules() {
+        // A null address sends nothing.
+        int broadcasts = broadcasts().size();
+        send(1, null);
+        assertEquals(broadcasts, broadcasts().size());
+
+        // A look-up is answered once, with -1 for a service the device does not offer, then dropped.
+        List<Integer> found = new ArrayList<>();
+        service.fetchRemoteServiceChannel(ADDRESS, ParcelUuid.fromString("0000110a-0000-1000-8000-00805f9b34fb"), found::add);
+        idle();
+        send(1, ADDRESS);
+        assertEquals(List.of(-1), found);
+    }
+
+    @Test
+    public void bondRetryRetriesAtAttemptsOneAndTwoAndClearsAtThree() {
+        service.mBondState.attempt(ADDRESS);
+        send(2, ADDRESS);
+        assertEquals(2, service.mBondState.getAttempt(ADDRESS));
+        send(2, ADDRESS);
+        assertEquals(3, service.mBondState.getAttempt(ADDRESS));
+        assertEquals(List.of(ADDRESS, ADDRESS), daemon.getPairingRequests());
+
+        send(2, ADDRESS);
+        assertEquals(0, service.mBondState.getAttempt(ADDRESS));
+        assertEquals(2, daemon.getPairingRequests().size());
+
+        // Without an attempt there is nothing to retry.
+        send(2, ADDRESS);
+        assertEquals(2, daemon.getPairingRequests().size());
+    }
+
+    @Test
+    public void aDeadProcessLosesItsServiceRecordButAnotherPidDoesNot() {
+        DyingBinder binder = new DyingBinder();
+        int handle = service.addRfcommServiceRecord("serial", ParcelUuid.fromString(SERIAL_PORT), 3, binder);
+        assertTrue(daemon.hasServiceRecord(handle));
+
+        send(3, new Pair<>(handle, Process.myPid() + 1));
+        assertTrue(daemon.hasServiceRecord(handle));
+
+        binder.recipient.binderDied();
+        idle();
+        assertFalse(daemon.hasServiceRecord(handle));
+    }
+
+    // J6
+
+    @Test
+    public void airplaneModeTurnsTheAdapterOffAndBackOn() {
+        assertTrue(service.mBluetoothState.isOn());
+        setAirplaneMode(1);
+        assertFalse(service.mBluetoothState.isOn());
+        assertEquals(BluetoothAdapter.STATE_OFF, lastBroadcast().getIntExtra(BluetoothAdapter.EXTRA_STATE, -1));
+        setAirplaneMode(0);
+        assertTrue(service.mBluetoothState.isOn());
+        assertEquals(BluetoothAdapter.STATE_ON, lastBroadcast().getIntExtra(BluetoothAdapter.EXTRA_STATE, -1));
+    }
+
+    @Test
+    public void aDockEventStoresTheDockKeyAndAnUndockClearsTheDock() {
+        BluetoothService.mDockAddress = ADDRESS;
+        service.mDockPin = "0000";
+        context.sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_DESK));
+        idle();
+        assertTrue(context.getSharedPreferences("bluetooth_service_settings", 0)
+                .getBoolean("dock_bluetooth_address" + ADDRESS, false));
+        assertEquals("0000", service.mDockPin);
+
+        context.sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED));
+        idle();
+        assertNull(BluetoothService.mDockAddress);
+        assertNull(service.mDockPin);
+    }
+
+    // J7
+
+    @Test
+    public void profileProxiesAreKeptWhileConnected() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        BluetoothInputDevice inputDevice = new BluetoothInputDevice();
+        BluetoothPan pan = Shadow.newInstanceOf(BluetoothPan.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HID_HOST, inputDevice);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.PAN, pan);
+
+        BluetoothService connected = new BluetoothService(context);
+        assertSame(headset, connected.mHeadsetProxy);
+        assertSame(inputDevice, connected.mInputDevice);
+        assertSame(pan, connected.mPan);
+
+        adapter.closeProfileProxy(BluetoothProfile.HID_HOST, inputDevice);
+        assertNull(connected.mInputDevice);
+        assertSame(headset, connected.mHeadsetProxy);
+        adapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
+        adapter.closeProfileProxy(BluetoothProfile.PAN, pan);
+        assertNull(connected.mHeadsetProxy);
+        assertNull(connected.mPan);
+    }
+
+    @Test
+    public void anotherProfileChangesNothing() {
+        BluetoothService$3 listener = new BluetoothService$3(service);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        listener.onServiceConnected(BluetoothProfile.HEADSET, headset);
+        listener.onServiceConnected(BluetoothProfile.A2DP, null);
+        listener.onServiceDisconnected(BluetoothProfile.A2DP);
+        assertSame(headset, service.mHeadsetProxy);
+    }
+
+    // J8
+
+    @Test
+    public void tetheringWaitsUntilTheAdapterIsOn() {
+        BluetoothPanProfileHandler pan = service.mBluetoothPanProfileHandler;
+        setAirplaneMode(1);
+        pan.setBluetoothTethering(true);
+        assertFalse(pan.mTetheringOn);
+        assertTrue(isRegistered(pan.mTetheringReceiver));
+
+        // Another state leaves it waiting.
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
+        idle();
+        assertFalse(pan.mTetheringOn);
+
+        setAirplaneMode(0);
+        assertTrue(pan.mTetheringOn);
+        assertFalse(isRegistered(pan.mTetheringReceiver));
+    }
+
+    @Test
+    public void tetheringComesOnAtOnceWhileTheAdapterIsOn() {
+        BluetoothPanProfileHandler pan = service.mBluetoothPanProfileHandler;
+        pan.setBluetoothTethering(true);
+        assertTrue(pan.mTetheringOn);
+        assertFalse(isRegistered(pan.mTetheringReceiver));
+    }
+
+    // J9
+
+    @Test
+    public void healthApplicationsRegisterOpenChannelsAndUnregister() {
+        BluetoothHealthProfileHandler health = service.mBluetoothHealthProfileHandler;
+        RecordingCallback callback = new RecordingCallback();
+        BluetoothHealthAppConfiguration sink = new BluetoothHealthAppConfiguration("sink", 0x1007, BluetoothHealth.SINK_ROLE, 0);
+        BluetoothHealthAppConfiguration source = new BluetoothHealthAppConfiguration(
+                "source", 0x1007, BluetoothHealth.SOURCE_ROLE, BluetoothHealth.CHANNEL_TYPE_RELIABLE);
+        health.registerAppConfiguration(sink, callback);
+        health.registerAppConfiguration(source, callback);
+        idle();
+        assertEquals(List.of("sink status 0", "source status 0"), callback.events);
+
+        health.connectChannel(device(), source, BluetoothHealth.CHANNEL_TYPE_RELIABLE);
+        idle();
+        assertEquals(1, health.mHealthChannels.size());
+
+        health.unregisterAppConfiguration(source);
+        idle();
+        assertEquals(List.of("sink status 0", "source status 0", "source channel 1>0", "source status 2"), callback.events);
+        assertFalse(health.mHealthAppConfigs.containsKey(source));
+        assertTrue(health.mHealthAppConfigs.containsKey(sink));
+    }
+
+    @Test
+    public void healthRefusalsReportFailureAndDropWhatWasRefused() {
+        BluetoothHealthProfileHandler health = service.mBluetoothHealthProfileHandler;
+        RecordingCallback callback = new RecordingCallback();
+        BluetoothHealthAppConfiguration unknownRole = new BluetoothHealthAppConfiguration("other", 0x1007, 0, 0);
+        health.registerAppConfiguration(unknownRole, callback);
+        idle();
+        assertEquals(List.of("other status 1"), callback.events);
+        assertFalse(health.mCallbacks.containsKey(unknownRole));
+
+        // A channel to a device out of range is refused: reported disconnected and dropped.
+        BluetoothHealthAppConfiguration sink = new BluetoothHealthAppConfiguration("sink", 0x1007, BluetoothHealth.SINK_ROLE, 0);
+        health.registerAppConfiguration(sink, callback);
+        idle();
+        health.connectChannel(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:55:44:33:22:11"), sink, 0);
+        idle();
+        assertEquals(List.of("other status 1", "sink status 0", "sink channel 1>0"), callback.events);
+        assertTrue(health.mHealthChannels.isEmpty());
+
+        // Unregistering what the daemon does not hold fails and keeps the callback.
+        BluetoothHealthAppConfiguration never = new BluetoothHealthAppConfiguration("never", 0x1007, BluetoothHealth.SINK_ROLE, 0);
+        health.mCallbacks.put(never, callback);
+        health.unregisterAppConfiguration(never);
+        idle();
+        assertEquals("never status 3", callback.events.get(callback.events.size() - 1));
+        assertTrue(health.mCallbacks.containsKey(never));
+    }
+
+    private static class RecordingCallback extends BluetoothHealthCallback {
+        final List<String> events = new ArrayList<>();
+
+        @Override
+        public void onHealthAppConfigurationStatusChange(BluetoothHealthAppConfiguration config, int status) {
+            events.add(config.getName() + " status " + status);
+        }
+
+        @Override
+        public void onHealthChannelStateChange(BluetoothHealthAppConfiguration config, BluetoothDevice device,
+                int prevState, int newState, ParcelFileDescriptor fd, int channelId) {
+            events.add(config.getName() + " channel " + prevState + ">" + newState);
+        }
+    }
+
+    /** A binder whose death the test decides. */
+    private static class DyingBinder extends Binder {
+        IBinder.DeathRecipient recipient;
+
+        @Override
+        public void linkToDeath(IBinder.DeathRecipient recipient, int flags) {
+            this.recipient = recipient;
+        }
+    }
+
+    private BluetoothDevice device() {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+    }
+
+    private void send(int what, Object obj) {
+        service.mHandler.sendMessage(service.mHandler.obtainMessage(what, obj));
+        idle();
+    }
+
+    private void setAirplaneMode(int on) {
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on);
+        context.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+        idle();
+    }
+
+    private boolean isRegistered(Object receiver) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(context).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver == receiver) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private List<Intent> broadcasts() {
+        return shadowOf(context).getBroadcastIntents();
+    }
+
+    private Intent lastBroadcast() {
+        return broadcasts().get(broadcasts().size() - 1);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

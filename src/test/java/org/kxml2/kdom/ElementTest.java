@@ -1,0 +1,74 @@
+package org.kxml2.kdom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.util.Xml;
+
+import framework.FrameworkTestRunner;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlSerializer;
+
+@RunWith(FrameworkTestRunner.class)
+public class ElementTest {
+    private static final String DOCUMENT = "<r:root xmlns:r=\"urn:r\" xmlns=\"urn:d\" id=\"1\">"
+            + "<item r:kind=\"a\" kind=\"b\">text</item><empty /></r:root>";
+
+    @Test
+    public void aParsedTreeIsReadChangedAndWrittenBack() throws Exception {
+        Node document = parse(DOCUMENT);
+        Element root = (Element) document.children.elementAt(0);
+        Element item = (Element) root.children.elementAt(0);
+        Element empty = (Element) root.children.elementAt(1);
+        assertEquals("urn:r", root.getNamespace());
+        assertEquals("root", root.getName());
+        assertEquals("urn:d", item.getNamespace());
+        assertEquals(0, empty.getChildCount());
+
+        assertEquals("urn:r", item.getAttributeNamespace(0));
+        assertEquals("kind", item.getAttributeName(0));
+        assertEquals("a", item.getAttributeValue(0));
+        assertEquals("b", item.getAttributeValue("", "kind"));
+        assertEquals("a", item.getAttributeValue(null, "kind"));
+        assertNull(item.getAttributeValue(null, "id"));
+        assertEquals("urn:r", item.getNamespaceUri("r"));
+        assertEquals("urn:d", item.getNamespaceUri(null));
+        assertSame(document, item.getRoot());
+
+        item.setAttribute("", "kind", "c");
+        root.setAttribute(null, "id", null);
+        assertEquals(2, item.getAttributeCount());
+        assertEquals(0, root.getAttributeCount());
+        assertEquals("<r:root xmlns:r=\"urn:r\" xmlns=\"urn:d\"><item r:kind=\"a\" kind=\"c\">text</item><empty /></r:root>",
+                write(document));
+
+        item.clear();
+        assertEquals(0, item.getAttributeCount());
+        assertEquals(0, item.getChildCount());
+        assertEquals("urn:r", item.getNamespaceUri("r"));
+    }
+
+    private static Node parse(String xml) throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+        parser.setInput(new StringReader(xml));
+        Node document = new Node();
+        document.parse(parser);
+        return document;
+    }
+
+    private static String write(Node node) throws Exception {
+        StringWriter out = new StringWriter();
+        XmlSerializer serializer = Xml.newSerializer();
+        serializer.setOutput(out);
+        node.write(serializer);
+        return out.toString();
+    }
+}
