@@ -3,6 +3,7 @@ package org.kxml2.kdom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import android.util.Xml;
 
@@ -53,6 +54,36 @@ public class ElementTest {
         assertEquals(0, item.getAttributeCount());
         assertEquals(0, item.getChildCount());
         assertEquals("urn:r", item.getNamespaceUri("r"));
+    }
+
+    @Test
+    public void parseWriteAndLookupRules() throws Exception {
+        // A start and end tag gets one empty child, an empty tag none; other tokens keep their type.
+        Node document = parse("<a><b></b><c/><!--note--><![CDATA[x<y]]>&amp;</a>");
+        Element a = (Element) document.children.elementAt(0);
+        assertEquals(1, ((Element) a.children.elementAt(0)).getChildCount());
+        assertEquals(0, ((Element) a.children.elementAt(1)).getChildCount());
+        assertEquals("<a><b></b><c /><!--note--><![CDATA[x<y]]>&amp;</a>", write(document));
+
+        // The first declaration of a prefix wins; an undeclared one resolves to null.
+        a.setPrefix("p", "urn:first");
+        a.setPrefix("p", "urn:second");
+        assertEquals("urn:first", a.getNamespaceUri("p"));
+        assertNull(a.getNamespaceUri("q"));
+
+        // Without a document, the root is the topmost element.
+        Element child = a.createElement("", "d");
+        child.addChild(XmlPullParser.TEXT, "t");
+        a.addChild(XmlPullParser.START_TAG, child);
+        Element top = new Element();
+        top.addChild(XmlPullParser.START_TAG, a);
+        assertSame(top, child.getRoot());
+
+        try {
+            child.setNamespace(null);
+            fail();
+        } catch (NullPointerException expected) {
+        }
     }
 
     private static Node parse(String xml) throws Exception {
