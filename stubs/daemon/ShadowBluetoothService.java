@@ -101,10 +101,10 @@ public class ShadowBluetoothService {
         return registerHealthApplicationNative(dataType, role, name, null);
     }
 
-    /** Refuses a role other than Sink or Source. */
+    /** Refuses a role other than Sink or Source, and a Source that gives no channel type. */
     @Implementation
     protected String registerHealthApplicationNative(int dataType, String role, String name, String channelType) {
-        if (!"Sink".equals(role) && !"Source".equals(role)) {
+        if (!"Sink".equals(role) && !("Source".equals(role) && channelType != null)) {
             return null;
         }
         String path = "/health_app_" + ++mLastApplication;
