@@ -21,11 +21,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The adapter's service. It keeps what the Bluetooth daemon behind its native methods reports
- * (devices, their UUIDs and RFCOMM channels, pairing, service records, health applications) and
- * joins the parts that act on it: its handler (BluetoothService$1), the receiver of airplane mode
- * and dock events (BluetoothService$2), the listener for the adapter's profile proxies
- * (BluetoothService$3), the adapter's state machine and the PAN and health profile handlers.
+ * The adapter's service. It works through the Bluetooth daemon behind its native methods (devices,
+ * their UUIDs and RFCOMM channels, pairing, service records, health applications) and joins the
+ * parts that act for it: its handler (BluetoothService$1), the receiver of airplane mode and dock
+ * events (BluetoothService$2), the listener for the adapter's profile proxies (BluetoothService$3),
+ * the adapter's state machine and the PAN and health profile handlers.
  */
 public class BluetoothService {
     /** The address of the dock's Bluetooth device, shared by every instance. */

@@ -90,15 +90,11 @@ public class KeyguardUpdateMonitor {
     }
 
     public void registerInfoCallback(InfoCallbackImpl callback) {
-        if (!mInfoCallbacks.contains(callback)) {
-            mInfoCallbacks.add(callback);
-        }
+        mInfoCallbacks.add(callback);
     }
 
     public void registerSimStateCallback(SimStateCallback callback) {
-        if (!mSimStateCallbacks.contains(callback)) {
-            mSimStateCallbacks.add(callback);
-        }
+        mSimStateCallbacks.add(callback);
     }
 
     /** Called by whoever shows the clock, such as the status bar. */
