@@ -1,29 +1,48 @@
 package daemon;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.server.BluetoothService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stand-in for the Bluetooth daemon behind BluetoothService's native methods, which cannot run
  * here. It is a Robolectric shadow, registered with shadows= in robolectric.properties, with its
  * own small state: the devices in range with the RFCOMM channel of each service UUID, pairing
- * requests, service records, health applications and their channels. Test setup adds devices.
+ * requests and their outcomes, service records, health applications and their channels. Test
+ * setup adds devices. It also stands in for the dock, whose Bluetooth address and PIN the service
+ * reads when created: static state that the caller sets before and resets between tests.
  */
 @Implements(value = BluetoothService.class, isInAndroidSdk = false)
 public class ShadowBluetoothService {
     private static final String ADAPTER_PATH = "/adapter0";
 
+    private static String sDockAddress;
+
+    private static String sDockPin;
+
+    @RealObject
+    private BluetoothService mService;
+
     /** The RFCOMM channel of each service UUID, by device address. */
     private final Map<String, Map<String, Integer>> mDevices = new HashMap<>();
 
     private final List<String> mPairingRequests = new ArrayList<>();
+
+    /** The devices that refuse every pairing. */
+    private final Set<String> mRefusingPairing = new HashSet<>();
 
     /** Service names by record handle. */
     private final Map<Integer, String> mServiceRecords = new HashMap<>();
@@ -46,6 +65,17 @@ public class ShadowBluetoothService {
             mDevices.put(address, services);
         }
         services.put(uuid, channel);
+    }
+
+    /** Puts the dock in, or takes it out with nulls. */
+    public static void setDock(String address, String pin) {
+        sDockAddress = address;
+        sDockPin = pin;
+    }
+
+    /** Makes the device at address refuse every pairing. */
+    public void refusePairing(String address) {
+        mRefusingPairing.add(address);
     }
 
     /** The addresses that pairing was asked for, in order. */
@@ -75,13 +105,20 @@ public class ShadowBluetoothService {
         return channel == null ? -1 : channel;
     }
 
-    /** Takes the request only for a device in range. */
+    /**
+     * Takes the request only for a device in range, and reports its outcome later, as the daemon's
+     * events come: posted to the main looper, where the service takes it.
+     */
     @Implementation
     protected boolean createPairedDeviceNative(String address) {
         if (!mDevices.containsKey(address)) {
             return false;
         }
         mPairingRequests.add(address);
+        boolean paired = !mRefusingPairing.contains(address);
+        new Handler(Looper.getMainLooper()).post(() -> ReflectionHelpers.callInstanceMethod(mService,
+                "onCreatePairedDeviceResult", ClassParameter.from(String.class, address),
+                ClassParameter.from(boolean.class, paired)));
         return true;
     }
 
@@ -130,6 +167,16 @@ public class ShadowBluetoothService {
     @Implementation
     protected boolean destroyChannelNative(String devicePath, String appPath, int code) {
         return mChannels.remove(code) != null;
+    }
+
+    @Implementation
+    protected String getDockAddressNative() {
+        return sDockAddress;
+    }
+
+    @Implementation
+    protected String getDockPinNative() {
+        return sDockPin;
     }
 
     /** A device's object path is the adapter's, "/dev_" and its address with '_' for ':'. */

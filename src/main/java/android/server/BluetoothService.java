@@ -3,6 +3,8 @@ package android.server;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothHealthAppConfiguration;
+import android.bluetooth.BluetoothHealthCallback;
 import android.bluetooth.BluetoothInputDevice;
 import android.bluetooth.BluetoothPan;
 import android.bluetooth.BluetoothProfile;
@@ -22,10 +24,11 @@ import java.util.HashMap;
 
 /**
  * The adapter's service. It works through the Bluetooth daemon behind its native methods (devices,
- * their UUIDs and RFCOMM channels, pairing, service records, health applications) and joins the
- * parts that act for it: its handler (BluetoothService$1), the receiver of airplane mode and dock
- * events (BluetoothService$2), the listener for the adapter's profile proxies (BluetoothService$3),
- * the adapter's state machine and the PAN and health profile handlers.
+ * their UUIDs and RFCOMM channels, pairing, service records, health applications) and the dock's,
+ * whose Bluetooth address and PIN it reads when created. It joins the parts that act for it: its
+ * handler (BluetoothService$1), the receiver of airplane mode and dock events (BluetoothService$2),
+ * the listener for the adapter's profile proxies (BluetoothService$3), the adapter's state machine
+ * and the PAN and health profile handlers.
  */
 public class BluetoothService {
     /** The address of the dock's Bluetooth device, shared by every instance. */
@@ -85,6 +88,9 @@ public class BluetoothService {
 
         mBluetoothPanProfileHandler = new BluetoothPanProfileHandler(context, this);
         mBluetoothHealthProfileHandler = new BluetoothHealthProfileHandler(this);
+
+        mDockAddress = getDockAddressNative();
+        mDockPin = getDockPinNative();
     }
 
     boolean isAirplaneModeOn() {
@@ -133,9 +139,44 @@ public class BluetoothService {
         }
     }
 
-    /** Asks the daemon to pair with the device; true when it takes the request. */
-    boolean createBond(String address) {
+    /**
+     * Asks the daemon to pair with the device; true when it takes the request. The first attempt is
+     * recorded here; a retry (BluetoothService$1) records its own before it calls this.
+     */
+    public boolean createBond(String address) {
+        if (mBondState.getAttempt(address) == 0) {
+            mBondState.attempt(address);
+        }
         return createPairedDeviceNative(address);
+    }
+
+    /** The daemon's report of a pairing request: a failure goes to the handler's retry (message 2). */
+    void onCreatePairedDeviceResult(String address, boolean paired) {
+        if (paired) {
+            mBondState.clearPinAttempts(address);
+        } else {
+            mHandler.sendMessage(mHandler.obtainMessage(2, address));
+        }
+    }
+
+    public void setBluetoothTethering(boolean value) {
+        mBluetoothPanProfileHandler.setBluetoothTethering(value);
+    }
+
+    public boolean isTetheringOn() {
+        return mBluetoothPanProfileHandler.mTetheringOn;
+    }
+
+    public void registerAppConfiguration(BluetoothHealthAppConfiguration config, BluetoothHealthCallback callback) {
+        mBluetoothHealthProfileHandler.registerAppConfiguration(config, callback);
+    }
+
+    public void unregisterAppConfiguration(BluetoothHealthAppConfiguration config) {
+        mBluetoothHealthProfileHandler.unregisterAppConfiguration(config);
+    }
+
+    public void connectChannel(BluetoothDevice device, BluetoothHealthAppConfiguration config, int channelType) {
+        mBluetoothHealthProfileHandler.connectChannel(device, config, channelType);
     }
 
     /**
@@ -196,6 +237,7 @@ public class BluetoothService {
     /** The RFCOMM channel of the service uuid on the device at objectPath, or -1. */
     native int getDeviceServiceChannelNative(String objectPath, String uuid);
 
+    /** Takes a pairing request; the outcome comes later, to onCreatePairedDeviceResult. */
     native boolean createPairedDeviceNative(String address);
 
     /** Adds the record and returns its handle. */
@@ -213,4 +255,10 @@ public class BluetoothService {
     native boolean createChannelNative(String devicePath, String appPath, String channelType, int code);
 
     native boolean destroyChannelNative(String devicePath, String appPath, int code);
+
+    // The dock's calls: its Bluetooth device's address and PIN, or null when there is no dock.
+
+    native String getDockAddressNative();
+
+    native String getDockPinNative();
 }

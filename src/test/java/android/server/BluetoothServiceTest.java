@@ -59,6 +59,7 @@ public class BluetoothServiceTest {
     public void setUp() {
         // The service runs in the system's process, which holds this permission.
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH);
+        ShadowBluetoothService.setDock(null, null);
         service = new BluetoothService(context);
         daemon = Shadow.extract(service);
         daemon.addDevice(ADDRESS, SERIAL_PORT, 3);
@@ -97,21 +98,23 @@ public class BluetoothServiceTest {
     }
 
     @Test
-    public void bondRetryRetriesAtAttemptsOneAndTwoAndClearsAtThree() {
-        service.mBondState.attempt(ADDRESS);
-        send(2, ADDRESS);
-        assertEquals(2, service.mBondState.getAttempt(ADDRESS));
-        send(2, ADDRESS);
-        assertEquals(3, service.mBondState.getAttempt(ADDRESS));
-        assertEquals(List.of(ADDRESS, ADDRESS), daemon.getPairingRequests());
-
-        send(2, ADDRESS);
+    public void aRefusedBondIsRetriedTwiceAndAPairedOneIsAskedOnce() {
+        daemon.refusePairing(ADDRESS);
+        assertTrue(service.createBond(ADDRESS));
+        idle();
+        assertEquals(List.of(ADDRESS, ADDRESS, ADDRESS), daemon.getPairingRequests());
         assertEquals(0, service.mBondState.getAttempt(ADDRESS));
-        assertEquals(2, daemon.getPairingRequests().size());
 
         // Without an attempt there is nothing to retry.
         send(2, ADDRESS);
-        assertEquals(2, daemon.getPairingRequests().size());
+        assertEquals(3, daemon.getPairingRequests().size());
+
+        String pairs = "66:55:44:33:22:11";
+        daemon.addDevice(pairs, SERIAL_PORT, 3);
+        assertTrue(service.createBond(pairs));
+        idle();
+        assertEquals(List.of(ADDRESS, ADDRESS, ADDRESS, pairs), daemon.getPairingRequests());
+        assertEquals(0, service.mBondState.getAttempt(pairs));
     }
 
     @Test
@@ -143,18 +146,18 @@ public class BluetoothServiceTest {
 
     @Test
     public void aDockEventStoresTheDockKeyAndAnUndockClearsTheDock() {
-        BluetoothService.mDockAddress = ADDRESS;
-        service.mDockPin = "0000";
+        ShadowBluetoothService.setDock(ADDRESS, "0000");
+        BluetoothService docked = new BluetoothService(context);
         context.sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_DESK));
         idle();
         assertTrue(context.getSharedPreferences("bluetooth_service_settings", 0)
                 .getBoolean("dock_bluetooth_address" + ADDRESS, false));
-        assertEquals("0000", service.mDockPin);
+        assertEquals("0000", docked.mDockPin);
 
         context.sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED));
         idle();
         assertNull(BluetoothService.mDockAddress);
-        assertNull(service.mDockPin);
+        assertNull(docked.mDockPin);
     }
 
     // J7
@@ -199,27 +202,26 @@ public class BluetoothServiceTest {
     public void tetheringWaitsUntilTheAdapterIsOn() {
         BluetoothPanProfileHandler pan = service.mBluetoothPanProfileHandler;
         setAirplaneMode(1);
-        pan.setBluetoothTethering(true);
-        assertFalse(pan.mTetheringOn);
+        service.setBluetoothTethering(true);
+        assertFalse(service.isTetheringOn());
         assertTrue(isRegistered(pan.mTetheringReceiver));
 
         // Another state leaves it waiting.
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
         idle();
-        assertFalse(pan.mTetheringOn);
+        assertFalse(service.isTetheringOn());
 
         setAirplaneMode(0);
-        assertTrue(pan.mTetheringOn);
+        assertTrue(service.isTetheringOn());
         assertFalse(isRegistered(pan.mTetheringReceiver));
     }
 
     @Test
     public void tetheringComesOnAtOnceWhileTheAdapterIsOn() {
-        BluetoothPanProfileHandler pan = service.mBluetoothPanProfileHandler;
-        pan.setBluetoothTethering(true);
-        assertTrue(pan.mTetheringOn);
-        assertFalse(isRegistered(pan.mTetheringReceiver));
+        service.setBluetoothTethering(true);
+        assertTrue(service.isTetheringOn());
+        assertFalse(isRegistered(service.mBluetoothPanProfileHandler.mTetheringReceiver));
     }
 
     // J9
@@ -230,17 +232,17 @@ public class BluetoothServiceTest {
         RecordingCallback callback = new RecordingCallback();
         BluetoothHealthAppConfiguration sink = new BluetoothHealthAppConfiguration("sink", 0x1007, BluetoothHealth.SINK_ROLE, 0);
         BluetoothHealthAppConfiguration source = new BluetoothHealthAppConfiguration(
-                "source", 0x1007, BluetoothHealth.SOURCE_ROLE, BluetoothHealth.CHANNEL_TYPE_RELIABLE);
-        health.registerAppConfiguration(sink, callback);
-        health.registerAppConfiguration(source, callback);
+                "source", 0x1007, BluetoothHealth.SOURCE_ROLE, BluetoothHealth.CHANNEL_TYPE_STREAMING);
+        service.registerAppConfiguration(sink, callback);
+        service.registerAppConfiguration(source, callback);
         idle();
         assertEquals(List.of("sink status 0", "source status 0"), callback.events);
 
-        health.connectChannel(device(), source, BluetoothHealth.CHANNEL_TYPE_RELIABLE);
+        service.connectChannel(device(), source, BluetoothHealth.CHANNEL_TYPE_STREAMING);
         idle();
         assertEquals(1, health.mHealthChannels.size());
 
-        health.unregisterAppConfiguration(source);
+        service.unregisterAppConfiguration(source);
         idle();
         assertEquals(List.of("sink status 0", "source status 0", "source channel 1>0", "source status 2"), callback.events);
         assertFalse(health.mHealthAppConfigs.containsKey(source));
@@ -252,16 +254,16 @@ public class BluetoothServiceTest {
         BluetoothHealthProfileHandler health = service.mBluetoothHealthProfileHandler;
         RecordingCallback callback = new RecordingCallback();
         BluetoothHealthAppConfiguration unknownRole = new BluetoothHealthAppConfiguration("other", 0x1007, 0, 0);
-        health.registerAppConfiguration(unknownRole, callback);
+        service.registerAppConfiguration(unknownRole, callback);
         idle();
         assertEquals(List.of("other status 1"), callback.events);
         assertFalse(health.mCallbacks.containsKey(unknownRole));
 
         // A channel to a device out of range is refused: reported disconnected and dropped.
         BluetoothHealthAppConfiguration sink = new BluetoothHealthAppConfiguration("sink", 0x1007, BluetoothHealth.SINK_ROLE, 0);
-        health.registerAppConfiguration(sink, callback);
+        service.registerAppConfiguration(sink, callback);
         idle();
-        health.connectChannel(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:55:44:33:22:11"), sink, 0);
+        service.connectChannel(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:55:44:33:22:11"), sink, 0);
         idle();
         assertEquals(List.of("other status 1", "sink status 0", "sink channel 1>0"), callback.events);
         assertTrue(health.mHealthChannels.isEmpty());
@@ -269,7 +271,7 @@ public class BluetoothServiceTest {
         // Unregistering what the daemon does not hold fails and keeps the callback.
         BluetoothHealthAppConfiguration never = new BluetoothHealthAppConfiguration("never", 0x1007, BluetoothHealth.SINK_ROLE, 0);
         health.mCallbacks.put(never, callback);
-        health.unregisterAppConfiguration(never);
+        service.unregisterAppConfiguration(never);
         idle();
         assertEquals("never status 3", callback.events.get(callback.events.size() - 1));
         assertTrue(health.mCallbacks.containsKey(never));
