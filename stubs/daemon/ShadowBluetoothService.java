@@ -23,7 +23,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * own small state: the devices in range with the RFCOMM channel of each service UUID, pairing
  * requests and their outcomes, service records, health applications and their channels. Test
  * setup adds devices. It also stands in for the dock, whose Bluetooth address and PIN the service
- * reads when created: static state that the caller sets before and resets between tests.
+ * reads when created and at each dock event: static state that the caller sets before and resets
+ * between tests.
  */
 @Implements(value = BluetoothService.class, isInAndroidSdk = false)
 public class ShadowBluetoothService {

@@ -9,9 +9,9 @@ import com.android.internal.util.State;
 import com.android.internal.util.StateMachine;
 
 /**
- * The adapter's power state, on or turned off by airplane mode. Message 55 (airplane mode on)
- * turns the adapter off and message 56 (airplane mode off) turns it back on; each change is
- * broadcast as BluetoothAdapter.ACTION_STATE_CHANGED.
+ * The adapter's power state, on or turned off by airplane mode. It starts off while airplane mode
+ * is on. Message 55 (airplane mode on) turns the adapter off and message 56 (airplane mode off)
+ * turns it back on; each change is broadcast as BluetoothAdapter.ACTION_STATE_CHANGED.
  */
 final class BluetoothAdapterStateMachine extends StateMachine {
     static final int AIRPLANE_MODE_ON = 55;
@@ -24,12 +24,12 @@ final class BluetoothAdapterStateMachine extends StateMachine {
 
     private final State mAirplaneOff = new AirplaneOff();
 
-    BluetoothAdapterStateMachine(Context context) {
+    BluetoothAdapterStateMachine(Context context, boolean airplaneModeOn) {
         super("BluetoothAdapterStateMachine", context.getMainLooper());
         mContext = context;
         addState(mOn);
         addState(mAirplaneOff);
-        setInitialState(mOn);
+        setInitialState(airplaneModeOn ? mAirplaneOff : mOn);
     }
 
     boolean isOn() {

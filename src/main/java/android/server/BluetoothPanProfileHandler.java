@@ -22,8 +22,17 @@ final class BluetoothPanProfileHandler {
         mTetheringReceiver = new BluetoothPanProfileHandler$1(this);
     }
 
-    /** Turns tethering on or off; while the adapter is not on, turning it on waits for the adapter. */
+    /**
+     * Turns tethering on or off; while the adapter is not on, turning it on waits for the adapter.
+     * Each call ends the wait of an earlier one, so the receiver is registered at most once and
+     * turning tethering off while it waits keeps it off.
+     */
     public void setBluetoothTethering(boolean value) {
+        try {
+            mContext.unregisterReceiver(mTetheringReceiver);
+        } catch (IllegalArgumentException notWaiting) {
+            // No earlier call is waiting.
+        }
         if (value && !mBluetoothService.mBluetoothState.isOn()) {
             mContext.registerReceiver(mTetheringReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         } else {

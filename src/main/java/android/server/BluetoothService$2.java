@@ -54,6 +54,8 @@ public class BluetoothService$2 extends BroadcastReceiver implements ShadowedObj
                 BluetoothService.mDockAddress = null;
                 this$0.mDockPin = null;
             } else {
+                // The dock's address and pin are read again, since an undock clears them.
+                this$0.readDock();
                 Context context1 = this$0.mContext;
                 Context context2 = this$0.mContext;
                 // Mode 0 opens the app-private preferences. apply() writes to disk asynchronously

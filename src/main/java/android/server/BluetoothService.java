@@ -25,10 +25,10 @@ import java.util.HashMap;
 /**
  * The adapter's service. It works through the Bluetooth daemon behind its native methods (devices,
  * their UUIDs and RFCOMM channels, pairing, service records, health applications) and the dock's,
- * whose Bluetooth address and PIN it reads when created. It joins the parts that act for it: its
- * handler (BluetoothService$1), the receiver of airplane mode and dock events (BluetoothService$2),
- * the listener for the adapter's profile proxies (BluetoothService$3), the adapter's state machine
- * and the PAN and health profile handlers.
+ * whose Bluetooth address and PIN it reads when created and at each dock event. It joins the
+ * parts that act for it: its handler (BluetoothService$1), the receiver of airplane mode and dock
+ * events (BluetoothService$2), the listener for the adapter's profile proxies
+ * (BluetoothService$3), the adapter's state machine and the PAN and health profile handlers.
  */
 public class BluetoothService {
     /** The address of the dock's Bluetooth device, shared by every instance. */
@@ -72,7 +72,7 @@ public class BluetoothService {
     public BluetoothService(Context context) {
         mContext = context;
         mHandler = new BluetoothService$1(this);
-        mBluetoothState = new BluetoothAdapterStateMachine(context);
+        mBluetoothState = new BluetoothAdapterStateMachine(context, isAirplaneModeOn());
         mBluetoothState.start();
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
@@ -89,6 +89,11 @@ public class BluetoothService {
         mBluetoothPanProfileHandler = new BluetoothPanProfileHandler(context, this);
         mBluetoothHealthProfileHandler = new BluetoothHealthProfileHandler(this);
 
+        readDock();
+    }
+
+    /** Reads the dock's Bluetooth address and PIN from the dock; an undock event clears them. */
+    void readDock() {
         mDockAddress = getDockAddressNative();
         mDockPin = getDockPinNative();
     }

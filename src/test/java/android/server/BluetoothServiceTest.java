@@ -142,6 +142,10 @@ public class BluetoothServiceTest {
         setAirplaneMode(0);
         assertTrue(service.mBluetoothState.isOn());
         assertEquals(BluetoothAdapter.STATE_ON, lastBroadcast().getIntExtra(BluetoothAdapter.EXTRA_STATE, -1));
+
+        // A service made while airplane mode is on starts with the adapter off.
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        assertFalse(new BluetoothService(context).mBluetoothState.isOn());
     }
 
     @Test
@@ -158,6 +162,13 @@ public class BluetoothServiceTest {
         idle();
         assertNull(BluetoothService.mDockAddress);
         assertNull(docked.mDockPin);
+
+        // Docked again, the dock is read again.
+        context.sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_DESK));
+        idle();
+        assertEquals(ADDRESS, BluetoothService.mDockAddress);
+        assertEquals("0000", docked.mDockPin);
+        assertFalse(context.getSharedPreferences("bluetooth_service_settings", 0).contains("dock_bluetooth_addressnull"));
     }
 
     // J7
@@ -203,6 +214,8 @@ public class BluetoothServiceTest {
         BluetoothPanProfileHandler pan = service.mBluetoothPanProfileHandler;
         setAirplaneMode(1);
         service.setBluetoothTethering(true);
+        // Asked again, it still waits once.
+        service.setBluetoothTethering(true);
         assertFalse(service.isTetheringOn());
         assertTrue(isRegistered(pan.mTetheringReceiver));
 
@@ -215,6 +228,13 @@ public class BluetoothServiceTest {
         setAirplaneMode(0);
         assertTrue(service.isTetheringOn());
         assertFalse(isRegistered(pan.mTetheringReceiver));
+
+        // Turned off while it waits, it stays off.
+        setAirplaneMode(1);
+        service.setBluetoothTethering(true);
+        service.setBluetoothTethering(false);
+        setAirplaneMode(0);
+        assertFalse(service.isTetheringOn());
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.android.internal.policy.impl;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.BatteryManager;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -50,6 +53,9 @@ public class LockPatternKeyguardView extends FrameLayout implements KeyguardScre
         super(context);
         mUpdateMonitor = updateMonitor;
         mLockPatternUtils = lockPatternUtils;
+        // A plug change is measured from the battery's last report, not from unplugged.
+        Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        mPluggedIn = battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
         updateMonitor.registerInfoCallback(new LockPatternKeyguardView$4(this));
         updateScreen(getInitialMode(), true);
     }

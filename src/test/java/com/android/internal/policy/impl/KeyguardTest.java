@@ -72,6 +72,13 @@ public class KeyguardTest {
         sendBattery(0);
         assertTrue(keyguard.mBiometricUnlock.isRunning());
         assertFalse(keyguard.mSuppressBiometricUnlock);
+
+        // A keyguard made while plugged in sees no change in a report that it is still plugged in.
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        LockPatternKeyguardView plugged = keyguard();
+        sendBattery(BatteryManager.BATTERY_PLUGGED_AC);
+        assertFalse(plugged.mSuppressBiometricUnlock);
     }
 
     @Test
