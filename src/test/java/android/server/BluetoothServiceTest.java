@@ -66,8 +66,6 @@ public class BluetoothServiceTest {
         idle();
     }
 
-    // J5
-
     @Test
     public void uuidQueryDoneBroadcastsTheUuidsAndAnswersThePendingChannelLookup() {
         int[] found = {0};
@@ -131,8 +129,6 @@ public class BluetoothServiceTest {
         assertFalse(daemon.hasServiceRecord(handle));
     }
 
-    // J6
-
     @Test
     public void airplaneModeTurnsTheAdapterOffAndBackOn() {
         assertTrue(service.mBluetoothState.isOn());
@@ -171,8 +167,6 @@ public class BluetoothServiceTest {
         assertFalse(context.getSharedPreferences("bluetooth_service_settings", 0).contains("dock_bluetooth_addressnull"));
     }
 
-    // J7
-
     @Test
     public void profileProxiesAreKeptWhileConnected() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -206,8 +200,6 @@ public class BluetoothServiceTest {
         listener.onServiceDisconnected(BluetoothProfile.A2DP);
         assertSame(headset, service.mHeadsetProxy);
     }
-
-    // J8
 
     @Test
     public void tetheringWaitsUntilTheAdapterIsOn() {
@@ -243,8 +235,6 @@ public class BluetoothServiceTest {
         assertTrue(service.isTetheringOn());
         assertFalse(isRegistered(service.mBluetoothPanProfileHandler.mTetheringReceiver));
     }
-
-    // J9
 
     @Test
     public void healthApplicationsRegisterOpenChannelsAndUnregister() {

@@ -41,8 +41,6 @@ public class KeyguardTest {
 
     private final LockPatternUtils lockPatternUtils = new LockPatternUtils(context);
 
-    // J11
-
     @Test
     public void aPlugChangeSuppressesABiometricUnlockThatIsNotRunning() {
         setting("lockscreen.biometric_weak", 0);
@@ -125,8 +123,6 @@ public class KeyguardTest {
         assertEquals(View.VISIBLE, keyguard.mUnlockScreen.getVisibility());
     }
 
-    // J12
-
     @Test
     public void theSwitchMapGivesTheUnlockModesOneToSix() {
         int[] map = LockPatternKeyguardView$5.$SwitchMap$com$android$internal$policy$impl$LockPatternKeyguardView$UnlockMode;
@@ -134,8 +130,6 @@ public class KeyguardTest {
             assertEquals(mode.ordinal() + 1, map[mode.ordinal()]);
         }
     }
-
-    // J13
 
     @Test
     public void aRingerChangeFlipsSilentModeAndRefreshesTheWidgetOnlyOnAChange() {
