@@ -21,10 +21,10 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  */
 public class BluetoothService$1 extends Handler implements ShadowedObject {
     public Object __robo_data__;
-    BluetoothService this$0;
+    BluetoothService service;
 
     private void $$robo$$android_server_BluetoothService_1$__constructor__(BluetoothService service) {
-        this$0 = service;
+        this.service = service;
     }
 
     private final void $$robo$$android_server_BluetoothService_1$handleMessage(Message msg) {
@@ -34,8 +34,8 @@ public class BluetoothService$1 extends Handler implements ShadowedObject {
                 address = (String) msg.obj;
                 // A message whose address is null is dropped without sending anything.
                 if (address != null) {
-                    this$0.sendUuidIntent(address);
-                    this$0.makeServiceChannelCallbacks(address);
+                    service.sendUuidIntent(address);
+                    service.makeServiceChannelCallbacks(address);
                 }
                 break;
             case 2:
@@ -45,17 +45,17 @@ public class BluetoothService$1 extends Handler implements ShadowedObject {
                         return;
                     }
                     // Retry bonding for the first two attempts, then reset the counter.
-                    int attempt = this$0.mBondState.getAttempt(address);
+                    int attempt = service.mBondState.getAttempt(address);
                     // An attempt count of 0 does nothing here. A count of 1 or 2 records another
                     // attempt and retries the bond. A count of 3 or more falls through and clears
                     // the count.
                     if (attempt > 0 && attempt <= 2) {
-                        this$0.mBondState.attempt(address);
-                        this$0.createBond(address);
+                        service.mBondState.attempt(address);
+                        service.createBond(address);
                         return;
                     }
                     if (attempt > 0) {
-                        this$0.mBondState.clearPinAttempts(address);
+                        service.mBondState.clearPinAttempts(address);
                     }
                     break;
                 }
@@ -64,7 +64,7 @@ public class BluetoothService$1 extends Handler implements ShadowedObject {
                     Pair<Integer, Integer> pair = (Pair) msg.obj;
                     // msg.obj must be a Pair whose two Integers are non-null, because both are
                     // unboxed.
-                    this$0.checkAndRemoveRecord(pair.first.intValue(), pair.second.intValue());
+                    service.checkAndRemoveRecord(pair.first.intValue(), pair.second.intValue());
                     break;
                 }
             default:
@@ -77,19 +77,19 @@ public class BluetoothService$1 extends Handler implements ShadowedObject {
     }
 
     public BluetoothService$1(BluetoothService service) {
-        // Instance data is set up before the call site runs the constructor body, so this$0 is
+        // Instance data is set up before the call site runs the constructor body, so service is
         // assigned only after $$robo$init returns.
         $$robo$init();
-        site$0(this, service);
+        callConstructor(this, service);
     }
 
     @Override
     public void handleMessage(Message message) {
-        site$1(this, message);
+        callHandleMessage(this, message);
     }
 
     /**
-     * This constructor initializes only the instance data and leaves this$0 unset.
+     * This constructor initializes only the instance data and leaves service unset.
      */
     public BluetoothService$1() {
         $$robo$init();
@@ -99,7 +99,7 @@ public class BluetoothService$1 extends Handler implements ShadowedObject {
         // The guard keeps existing instance data from being replaced if $$robo$init runs more than
         // once.
         if (__robo_data__ == null) {
-            __robo_data__ = site$2(this);
+            __robo_data__ = callInitializing(this);
         }
     }
 
@@ -108,190 +108,190 @@ public class BluetoothService$1 extends Handler implements ShadowedObject {
         return __robo_data__;
     }
 
-    private static void site$0(BluetoothService$1 p0, BluetoothService p1) {
+    private static void callConstructor(BluetoothService$1 handler, BluetoothService service) {
         // Slot 0 holds the constructor call site. It is linked on first use, and a failed link is
         // rethrown on every later construction.
-        Linkage$ linked = Linkage$.cells.get(0);
+        Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(0,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()),
+                linked = Linkage.keep(0,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(0, null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
-        // invokeExact needs the static argument types to match type$1 exactly, with this class
-        // first and the service second.
+        // invokeExact needs the static argument types to match constructorType exactly, with this
+        // class first and the service second.
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            ((CallSite) linked.get()).getTarget().invokeExact(handler, service);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         // Slot 1 holds the bootstrap handle, which the constructor site and the handleMessage site
         // share.
-        Linkage$ linked = Linkage$.cells.get(1);
+        Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(1,
-                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), 4, 0), null);
+                linked = Linkage.keep(1,
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), 4, 0), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(1, null, Linkage$.failure(error));
+                linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$1() {
+    private static MethodType constructorType() {
         Class<?>[] parameters = {BluetoothService$1.class, BluetoothService.class};
-        // The site type starts with the receiver, while type$2 omits it because findSpecial adds
-        // the receiver parameter itself.
+        // The site type starts with the receiver, while constructorBodyType omits it because
+        // findSpecial adds the receiver parameter itself.
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$1() {
-        Linkage$ linked = Linkage$.cells.get(2);
+    private static MethodHandle constructorHandle() {
+        Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
                 // findSpecial, with this class as the special caller, binds the private body
                 // directly with no virtual dispatch.
-                linked = Linkage$.keep(2,
+                linked = Linkage.keep(2,
                         MethodHandles.lookup()
                         .findSpecial(BluetoothService$1.class,
-                        "$$robo$$android_server_BluetoothService_1$__constructor__", type$2(), BluetoothService$1.class),
+                        "$$robo$$android_server_BluetoothService_1$__constructor__", constructorBodyType(), BluetoothService$1.class),
                         null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(2, null, Linkage$.failure(error));
+                linked = Linkage.keep(2, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(2, null, error);
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$2() {
+    private static MethodType constructorBodyType() {
         Class<?>[] parameters = {BluetoothService.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void site$1(BluetoothService$1 p0, Message p1) {
-        Linkage$ linked = Linkage$.cells.get(3);
+    private static void callHandleMessage(BluetoothService$1 handler, Message message) {
+        Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(3,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "handleMessage", type$3(), handle$2()), null);
+                linked = Linkage.keep(3,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "handleMessage", handleMessageType(), handleMessageHandle()), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(3, null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            ((CallSite) linked.get()).getTarget().invokeExact(handler, message);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType handleMessageType() {
         Class<?>[] parameters = {BluetoothService$1.class, Message.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$2() {
-        Linkage$ linked = Linkage$.cells.get(4);
+    private static MethodHandle handleMessageHandle() {
+        Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(4,
+                linked = Linkage.keep(4,
                         MethodHandles.lookup()
                         .findSpecial(BluetoothService$1.class,
-                        "$$robo$$android_server_BluetoothService_1$handleMessage", type$4(), BluetoothService$1.class),
+                        "$$robo$$android_server_BluetoothService_1$handleMessage", handleMessageBodyType(), BluetoothService$1.class),
                         null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(4, null, Linkage$.failure(error));
+                linked = Linkage.keep(4, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(4, null, error);
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$4() {
+    private static MethodType handleMessageBodyType() {
         Class<?>[] parameters = {Message.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static Object site$2(BluetoothService$1 p0) {
+    private static Object callInitializing(BluetoothService$1 handler) {
         // Slot 5 links the instance-data initializer through bootstrapInit, which takes no target
-        // handle, hence the three-parameter type$5.
-        Linkage$ linked = Linkage$.cells.get(5);
+        // handle, hence the three-parameter bootstrapInitType.
+        Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()),
+                linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(5, null, error);
+                linked = Linkage.keep(5, null, error);
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(handler);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodHandle handle$3() {
-        Linkage$ linked = Linkage$.cells.get(6);
+    private static MethodHandle initBootstrapHandle() {
+        Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(6,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+                linked = Linkage.keep(6,
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(6, null, Linkage$.failure(error));
+                linked = Linkage.keep(6, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(6, null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$5() {
+    private static MethodType bootstrapInitType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$6() {
+    private static MethodType initializingType() {
         Class<?>[] parameters = {BluetoothService$1.class};
         return MethodType.methodType(Object.class, parameters);
     }
 
     // Caches each linked call site or method handle, or the error from linking it, once per slot.
-    private static final class Linkage$ {
+    private static final class Linkage {
         /**
          * Seven slots: 0 constructor site, 1 bootstrap, 2 constructor body, 3 handleMessage site,
          * 4 handleMessage body, 5 init site, 6 bootstrapInit.
          */
-        static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(7);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
         final Object value;
         final LinkageError error;
 
-        Linkage$(Object value, LinkageError error) {
+        Linkage(Object value, LinkageError error) {
             this.value = value;
             this.error = error;
         }
 
-        static Linkage$ keep(int cell, Object value, LinkageError error) {
+        static Linkage keep(int cell, Object value, LinkageError error) {
             // Only the first outcome stored in a slot survives. A thread that loses the race gets
             // the winner's entry back, so all callers share one handle or one error per slot.
-            cells.compareAndSet(cell, null, new Linkage$(value, error));
+            cells.compareAndSet(cell, null, new Linkage(value, error));
             return cells.get(cell);
         }
 

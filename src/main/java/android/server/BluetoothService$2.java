@@ -22,10 +22,10 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  */
 public class BluetoothService$2 extends BroadcastReceiver implements ShadowedObject {
     public Object __robo_data__;
-    BluetoothService this$0;
+    BluetoothService service;
 
     private void $$robo$$android_server_BluetoothService_2$__constructor__(BluetoothService service) {
-        this$0 = service;
+        this.service = service;
     }
 
     private final void $$robo$$android_server_BluetoothService_2$onReceive(Context context, Intent intent) {
@@ -38,10 +38,10 @@ public class BluetoothService$2 extends BroadcastReceiver implements ShadowedObj
             context.getContentResolver();
             // The airplane-mode check alone decides whether message 55 or 56 goes to the state
             // machine.
-            if (this$0.isAirplaneModeOn()) {
-                this$0.mBluetoothState.sendMessage(55);
+            if (service.isAirplaneModeOn()) {
+                service.mBluetoothState.sendMessage(55);
             } else {
-                this$0.mBluetoothState.sendMessage(56);
+                service.mBluetoothState.sendMessage(56);
             }
         } else if ("android.intent.action.DOCK_EVENT".equals(action)) {
             // A missing dock-state extra reads as 0, which takes the undock branch and clears both
@@ -52,12 +52,12 @@ public class BluetoothService$2 extends BroadcastReceiver implements ShadowedObj
                 // mDockAddress is static, so clearing it is seen through every BluetoothService
                 // instance.
                 BluetoothService.mDockAddress = null;
-                this$0.mDockPin = null;
+                service.mDockPin = null;
             } else {
                 // The dock's address and pin are read again, since an undock clears them.
-                this$0.readDock();
-                Context context1 = this$0.mContext;
-                Context context2 = this$0.mContext;
+                service.readDock();
+                Context context1 = service.mContext;
+                Context context2 = service.mContext;
                 // Mode 0 opens the app-private preferences. apply() writes to disk asynchronously
                 // and reports no failure.
                 SharedPreferences.Editor editor = context1.getSharedPreferences("bluetooth_service_settings", 0).edit();
@@ -74,19 +74,19 @@ public class BluetoothService$2 extends BroadcastReceiver implements ShadowedObj
     }
 
     public BluetoothService$2(BluetoothService service) {
-        // $$robo$init runs before the call site, so instance data exists before this$0 is
+        // $$robo$init runs before the call site, so instance data exists before service is
         // assigned.
         $$robo$init();
-        site$0(this, service);
+        callConstructor(this, service);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        site$1(this, context, intent);
+        callOnReceive(this, context, intent);
     }
 
     /**
-     * This constructor initializes only the instance data and leaves this$0 unset.
+     * This constructor initializes only the instance data and leaves service unset.
      */
     public BluetoothService$2() {
         $$robo$init();
@@ -95,7 +95,7 @@ public class BluetoothService$2 extends BroadcastReceiver implements ShadowedObj
     protected void $$robo$init() {
         // Instance data is created at most once per object.
         if (__robo_data__ == null) {
-            __robo_data__ = site$2(this);
+            __robo_data__ = callInitializing(this);
         }
     }
 
@@ -104,184 +104,184 @@ public class BluetoothService$2 extends BroadcastReceiver implements ShadowedObj
         return __robo_data__;
     }
 
-    private static void site$0(BluetoothService$2 p0, BluetoothService p1) {
+    private static void callConstructor(BluetoothService$2 receiver, BluetoothService service) {
         // Slot 0 caches the constructor call site, or the error from linking it.
-        Linkage$ linked = Linkage$.cells.get(0);
+        Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(0,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()),
+                linked = Linkage.keep(0,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(0, null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, service);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         // Slot 1's bootstrap handle is shared by the constructor site and the onReceive site.
-        Linkage$ linked = Linkage$.cells.get(1);
+        Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(1,
-                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), 4, 0), null);
+                linked = Linkage.keep(1,
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), 4, 0), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(1, null, Linkage$.failure(error));
+                linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$1() {
-        // The site type leads with the receiver, while type$2 does not, because findSpecial
-        // supplies the receiver parameter itself.
+    private static MethodType constructorType() {
+        // The site type leads with the receiver, while constructorBodyType does not, because
+        // findSpecial supplies the receiver parameter itself.
         Class<?>[] parameters = {BluetoothService$2.class, BluetoothService.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$1() {
-        Linkage$ linked = Linkage$.cells.get(2);
+    private static MethodHandle constructorHandle() {
+        Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(2,
+                linked = Linkage.keep(2,
                         MethodHandles.lookup()
                         .findSpecial(BluetoothService$2.class,
-                        "$$robo$$android_server_BluetoothService_2$__constructor__", type$2(), BluetoothService$2.class),
+                        "$$robo$$android_server_BluetoothService_2$__constructor__", constructorBodyType(), BluetoothService$2.class),
                         null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(2, null, Linkage$.failure(error));
+                linked = Linkage.keep(2, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(2, null, error);
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$2() {
+    private static MethodType constructorBodyType() {
         Class<?>[] parameters = {BluetoothService.class};
         return MethodType.methodType(void.class, parameters);
     }
 
     /**
-     * invokeExact requires the static types here to match type$3 exactly: receiver, Context,
+     * invokeExact requires the static types here to match onReceiveType exactly: receiver, Context,
      * Intent.
      */
-    private static void site$1(BluetoothService$2 p0, Context p1, Intent p2) {
-        Linkage$ linked = Linkage$.cells.get(3);
+    private static void callOnReceive(BluetoothService$2 receiver, Context context, Intent intent) {
+        Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(3,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "onReceive", type$3(), handle$2()), null);
+                linked = Linkage.keep(3,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onReceive", onReceiveType(), onReceiveHandle()), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(3, null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2);
+            ((CallSite) linked.get()).getTarget().invokeExact(receiver, context, intent);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType onReceiveType() {
         Class<?>[] parameters = {BluetoothService$2.class, Context.class, Intent.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$2() {
-        Linkage$ linked = Linkage$.cells.get(4);
+    private static MethodHandle onReceiveHandle() {
+        Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(4,
+                linked = Linkage.keep(4,
                         MethodHandles.lookup()
                         .findSpecial(BluetoothService$2.class, "$$robo$$android_server_BluetoothService_2$onReceive",
-                        type$4(), BluetoothService$2.class), null);
+                        onReceiveBodyType(), BluetoothService$2.class), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(4, null, Linkage$.failure(error));
+                linked = Linkage.keep(4, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(4, null, error);
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$4() {
+    private static MethodType onReceiveBodyType() {
         Class<?>[] parameters = {Context.class, Intent.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static Object site$2(BluetoothService$2 p0) {
-        Linkage$ linked = Linkage$.cells.get(5);
+    private static Object callInitializing(BluetoothService$2 receiver) {
+        Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()),
+                linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(5, null, error);
+                linked = Linkage.keep(5, null, error);
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodHandle handle$3() {
-        Linkage$ linked = Linkage$.cells.get(6);
+    private static MethodHandle initBootstrapHandle() {
+        Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(6,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+                linked = Linkage.keep(6,
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(6, null, Linkage$.failure(error));
+                linked = Linkage.keep(6, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(6, null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$5() {
+    private static MethodType bootstrapInitType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$6() {
+    private static MethodType initializingType() {
         Class<?>[] parameters = {BluetoothService$2.class};
         return MethodType.methodType(Object.class, parameters);
     }
 
     // Caches each linked call site or method handle, or the error from linking it, once per slot.
-    private static final class Linkage$ {
+    private static final class Linkage {
         /**
          * Seven slots: 0 constructor site, 1 bootstrap, 2 constructor body, 3 onReceive site, 4
          * onReceive body, 5 init site, 6 bootstrapInit.
          */
-        static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(7);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
         final Object value;
         final LinkageError error;
 
-        Linkage$(Object value, LinkageError error) {
+        Linkage(Object value, LinkageError error) {
             this.value = value;
             this.error = error;
         }
 
-        static Linkage$ keep(int cell, Object value, LinkageError error) {
+        static Linkage keep(int cell, Object value, LinkageError error) {
             // The first stored result wins, and racing callers all read back the same entry.
-            cells.compareAndSet(cell, null, new Linkage$(value, error));
+            cells.compareAndSet(cell, null, new Linkage(value, error));
             return cells.get(cell);
         }
 

@@ -21,10 +21,10 @@ import org.robolectric.internal.bytecode.ShadowedObject;
  */
 public class BluetoothService$3 implements BluetoothProfile.ServiceListener, ShadowedObject {
     public Object __robo_data__;
-    BluetoothService this$0;
+    BluetoothService service;
 
     private void $$robo$$android_server_BluetoothService_3$__constructor__(BluetoothService service) {
-        this$0 = service;
+        this.service = service;
     }
 
     /**
@@ -35,11 +35,11 @@ public class BluetoothService$3 implements BluetoothProfile.ServiceListener, Sha
         // Each profile id pairs with the proxy type it is cast to: 1 headset, 4 input device, 5
         // PAN. Any other id is ignored.
         if (profile == 1) {
-            this$0.mHeadsetProxy = (BluetoothHeadset) proxy;
+            service.mHeadsetProxy = (BluetoothHeadset) proxy;
         } else if (profile == 4) {
-            this$0.mInputDevice = (BluetoothInputDevice) proxy;
+            service.mInputDevice = (BluetoothInputDevice) proxy;
         } else if (profile == 5) {
-            this$0.mPan = (BluetoothPan) proxy;
+            service.mPan = (BluetoothPan) proxy;
         }
     }
 
@@ -47,11 +47,11 @@ public class BluetoothService$3 implements BluetoothProfile.ServiceListener, Sha
         // Only the field that the same id set on connect is cleared, and other ids leave every
         // field unchanged.
         if (profile == 1) {
-            this$0.mHeadsetProxy = null;
+            service.mHeadsetProxy = null;
         } else if (profile == 4) {
-            this$0.mInputDevice = null;
+            service.mInputDevice = null;
         } else if (profile == 5) {
-            this$0.mPan = null;
+            service.mPan = null;
         }
     }
 
@@ -61,23 +61,23 @@ public class BluetoothService$3 implements BluetoothProfile.ServiceListener, Sha
 
     public BluetoothService$3(BluetoothService service) {
         // Instance data is created before the call site runs the constructor body that assigns
-        // this$0.
+        // service.
         $$robo$init();
-        site$0(this, service);
+        callConstructor(this, service);
     }
 
     @Override
     public void onServiceConnected(int profile, BluetoothProfile proxy) {
-        site$1(this, profile, proxy);
+        callOnServiceConnected(this, profile, proxy);
     }
 
     @Override
     public void onServiceDisconnected(int profile) {
-        site$2(this, profile);
+        callOnServiceDisconnected(this, profile);
     }
 
     /**
-     * This constructor leaves this$0 unset and only initializes the instance data.
+     * This constructor leaves service unset and only initializes the instance data.
      */
     public BluetoothService$3() {
         $$robo$init();
@@ -86,7 +86,7 @@ public class BluetoothService$3 implements BluetoothProfile.ServiceListener, Sha
     protected void $$robo$init() {
         // The guard keeps instance data from being replaced on a repeated $$robo$init.
         if (__robo_data__ == null) {
-            __robo_data__ = site$3(this);
+            __robo_data__ = callInitializing(this);
         }
     }
 
@@ -94,235 +94,235 @@ public class BluetoothService$3 implements BluetoothProfile.ServiceListener, Sha
         return __robo_data__;
     }
 
-    private static void site$0(BluetoothService$3 p0, BluetoothService p1) {
-        Linkage$ linked = Linkage$.cells.get(0);
+    private static void callConstructor(BluetoothService$3 listener, BluetoothService service) {
+        Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(0,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()),
+                linked = Linkage.keep(0,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(0, null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            ((CallSite) linked.get()).getTarget().invokeExact(listener, service);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodHandle handle$0() {
+    private static MethodHandle bootstrapHandle() {
         // Slot 1's bootstrap handle is shared by three sites: constructor, onServiceConnected and
         // onServiceDisconnected.
-        Linkage$ linked = Linkage$.cells.get(1);
+        Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(1,
-                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0()), 4, 0), null);
+                linked = Linkage.keep(1,
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), 4, 0), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(1, null, Linkage$.failure(error));
+                linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class, int.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$1() {
-        // The site type includes the receiver first, while type$2 leaves it out because
-        // findSpecial prepends it.
+    private static MethodType constructorType() {
+        // The site type includes the receiver first, while constructorBodyType leaves it out
+        // because findSpecial prepends it.
         Class<?>[] parameters = {BluetoothService$3.class, BluetoothService.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$1() {
-        Linkage$ linked = Linkage$.cells.get(2);
+    private static MethodHandle constructorHandle() {
+        Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(2,
+                linked = Linkage.keep(2,
                         MethodHandles.lookup()
                         .findSpecial(BluetoothService$3.class,
-                        "$$robo$$android_server_BluetoothService_3$__constructor__", type$2(), BluetoothService$3.class),
+                        "$$robo$$android_server_BluetoothService_3$__constructor__", constructorBodyType(), BluetoothService$3.class),
                         null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(2, null, Linkage$.failure(error));
+                linked = Linkage.keep(2, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(2, null, error);
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$2() {
+    private static MethodType constructorBodyType() {
         Class<?>[] parameters = {BluetoothService.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void site$1(BluetoothService$3 p0, int p1, BluetoothProfile p2) {
-        Linkage$ linked = Linkage$.cells.get(3);
+    private static void callOnServiceConnected(BluetoothService$3 listener, int profile, BluetoothProfile proxy) {
+        Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(3,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "onServiceConnected", type$3(), handle$2()),
+                linked = Linkage.keep(3,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onServiceConnected", serviceConnectedType(), serviceConnectedHandle()),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(3, null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
-        // invokeExact needs the static types to match type$3. p1 must stay a primitive int,
-        // because a boxed Integer would not match.
+        // invokeExact needs the static types to match serviceConnectedType. profile must stay a
+        // primitive int, because a boxed Integer would not match.
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2);
+            ((CallSite) linked.get()).getTarget().invokeExact(listener, profile, proxy);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType serviceConnectedType() {
         Class<?>[] parameters = {BluetoothService$3.class, int.class, BluetoothProfile.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$2() {
-        Linkage$ linked = Linkage$.cells.get(4);
+    private static MethodHandle serviceConnectedHandle() {
+        Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(4,
+                linked = Linkage.keep(4,
                         MethodHandles.lookup()
                         .findSpecial(BluetoothService$3.class,
-                        "$$robo$$android_server_BluetoothService_3$onServiceConnected", type$4(),
+                        "$$robo$$android_server_BluetoothService_3$onServiceConnected", serviceConnectedBodyType(),
                         BluetoothService$3.class), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(4, null, Linkage$.failure(error));
+                linked = Linkage.keep(4, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(4, null, error);
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$4() {
+    private static MethodType serviceConnectedBodyType() {
         Class<?>[] parameters = {int.class, BluetoothProfile.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void site$2(BluetoothService$3 p0, int p1) {
-        Linkage$ linked = Linkage$.cells.get(5);
+    private static void callOnServiceDisconnected(BluetoothService$3 listener, int profile) {
+        Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(5,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "onServiceDisconnected", type$5(), handle$3()),
+                linked = Linkage.keep(5,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onServiceDisconnected", serviceDisconnectedType(), serviceDisconnectedHandle()),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(5, null, error);
+                linked = Linkage.keep(5, null, error);
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            ((CallSite) linked.get()).getTarget().invokeExact(listener, profile);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodType type$5() {
-        // The primitive int here must agree with the int parameter of type$6 that the body handle
-        // exposes.
+    private static MethodType serviceDisconnectedType() {
+        // The primitive int here must agree with the int parameter of serviceDisconnectedBodyType
+        // that the body handle exposes.
         Class<?>[] parameters = {BluetoothService$3.class, int.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$3() {
-        Linkage$ linked = Linkage$.cells.get(6);
+    private static MethodHandle serviceDisconnectedHandle() {
+        Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(6,
+                linked = Linkage.keep(6,
                         MethodHandles.lookup()
                         .findSpecial(BluetoothService$3.class,
-                        "$$robo$$android_server_BluetoothService_3$onServiceDisconnected", type$6(),
+                        "$$robo$$android_server_BluetoothService_3$onServiceDisconnected", serviceDisconnectedBodyType(),
                         BluetoothService$3.class), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(6, null, Linkage$.failure(error));
+                linked = Linkage.keep(6, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(6, null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$6() {
+    private static MethodType serviceDisconnectedBodyType() {
         Class<?>[] parameters = {int.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static Object site$3(BluetoothService$3 p0) {
+    private static Object callInitializing(BluetoothService$3 listener) {
         // Slot 7 links the instance-data initializer. bootstrapInit takes no target handle, which
-        // matches the shorter type$7.
-        Linkage$ linked = Linkage$.cells.get(7);
+        // matches the shorter bootstrapInitType.
+        Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(7, Linkage$.site(handle$4(), MethodHandles.lookup(), "initializing", type$8()),
+                linked = Linkage.keep(7, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(7, null, error);
+                linked = Linkage.keep(7, null, error);
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(listener);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodHandle handle$4() {
-        Linkage$ linked = Linkage$.cells.get(8);
+    private static MethodHandle initBootstrapHandle() {
+        Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(8,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$7()), null);
+                linked = Linkage.keep(8,
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(8, null, Linkage$.failure(error));
+                linked = Linkage.keep(8, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(8, null, error);
+                linked = Linkage.keep(8, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$7() {
+    private static MethodType bootstrapInitType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$8() {
+    private static MethodType initializingType() {
         Class<?>[] parameters = {BluetoothService$3.class};
         return MethodType.methodType(Object.class, parameters);
     }
 
     // Caches each linked call site or method handle, or the error from linking it, once per slot.
-    private static final class Linkage$ {
+    private static final class Linkage {
         /**
          * Nine slots: 0 constructor site, 1 bootstrap, 2 constructor body, 3 connect site, 4
          * connect body, 5 disconnect site, 6 disconnect body, 7 init site, 8 bootstrapInit.
          */
-        static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(9);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(9);
         final Object value;
         final LinkageError error;
 
-        Linkage$(Object value, LinkageError error) {
+        Linkage(Object value, LinkageError error) {
             this.value = value;
             this.error = error;
         }
 
-        static Linkage$ keep(int cell, Object value, LinkageError error) {
+        static Linkage keep(int cell, Object value, LinkageError error) {
             // compareAndSet keeps the first stored outcome, and a losing thread returns the
             // winner's entry.
-            cells.compareAndSet(cell, null, new Linkage$(value, error));
+            cells.compareAndSet(cell, null, new Linkage(value, error));
             return cells.get(cell);
         }
 
