@@ -23,9 +23,9 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class BluetoothHealthProfileHandler$1 extends Handler implements ShadowedObject {
     BluetoothHealthProfileHandler owner;
     
-    private void $$robo$$android_server_BluetoothHealthProfileHandler_1$__constructor__(BluetoothHealthProfileHandler p0)
+    private void $$robo$$android_server_BluetoothHealthProfileHandler_1$__constructor__(BluetoothHealthProfileHandler profileHandler)
     {
-        owner = p0;
+        owner = profileHandler;
     }
     
     
@@ -33,11 +33,11 @@ public class BluetoothHealthProfileHandler$1 extends Handler implements Shadowed
      * what 0 registers an application, 1 unregisters it and 2 connects a channel; any other value
      * is ignored.
      */
-    private final void $$robo$$android_server_BluetoothHealthProfileHandler_1$handleMessage(Message p0){
-        switch (p0.what) {
+    private final void $$robo$$android_server_BluetoothHealthProfileHandler_1$handleMessage(Message msg){
+        switch (msg.what) {
         case 0: /* register application */
         {
-            BluetoothHealthAppConfiguration config = (BluetoothHealthAppConfiguration)p0.obj;
+            BluetoothHealthAppConfiguration config = (BluetoothHealthAppConfiguration)msg.obj;
             int role = config.getRole();
             String path = null;
             // The sink role registers without a channel type; every other role passes one.
@@ -72,7 +72,7 @@ public class BluetoothHealthProfileHandler$1 extends Handler implements Shadowed
         {
             /* Disconnect if there are any active connections */
             boolean result = false;
-            BluetoothHealthAppConfiguration config = (BluetoothHealthAppConfiguration)p0.obj;
+            BluetoothHealthAppConfiguration config = (BluetoothHealthAppConfiguration)msg.obj;
             // Every channel of this config not already disconnected is disconnected before the
             // native unregister.
             for (BluetoothHealthProfileHandler.HealthChannel chan : owner.mHealthChannels) {
@@ -97,7 +97,7 @@ public class BluetoothHealthProfileHandler$1 extends Handler implements Shadowed
         }
         case 2: /* connect channel */
         {
-            BluetoothHealthProfileHandler.HealthChannel chan = (BluetoothHealthProfileHandler.HealthChannel)p0.obj;
+            BluetoothHealthProfileHandler.HealthChannel chan = (BluetoothHealthProfileHandler.HealthChannel)msg.obj;
             String devicePath = owner.mBluetoothService.getObjectPathFromAddress(chan.mDevice.getAddress());
             String configPath = (String)owner.mHealthAppConfigs.get(chan.mConfig);
             String channelType = owner.getStringChannelType(chan.mChannelType);
@@ -126,18 +126,18 @@ public class BluetoothHealthProfileHandler$1 extends Handler implements Shadowed
     }
 
 
-    public BluetoothHealthProfileHandler$1(BluetoothHealthProfileHandler p0)
+    public BluetoothHealthProfileHandler$1(BluetoothHealthProfileHandler profileHandler)
     {
         super();
         // Runs before the linked constructor so __robo_data__ is set before owner is assigned.
         $$robo$init();
-        invokeConstructor(this, p0);
+        invokeConstructor(this, profileHandler);
     }
 
     
-    private void __constructor__(BluetoothHealthProfileHandler p0)
+    private void __constructor__(BluetoothHealthProfileHandler profileHandler)
     {
-        $$robo$$android_server_BluetoothHealthProfileHandler_1$__constructor__(p0);
+        $$robo$$android_server_BluetoothHealthProfileHandler_1$__constructor__(profileHandler);
     }
     
     /**
@@ -146,8 +146,8 @@ public class BluetoothHealthProfileHandler$1 extends Handler implements Shadowed
     public BluetoothHealthProfileHandler$1 () { super(); $$robo$init(); }
     
     @Override
-    public void handleMessage(Message p0) {
-        invokeHandleMessage(this, p0);
+    public void handleMessage(Message msg) {
+        invokeHandleMessage(this, msg);
     }
     
     public Object __robo_data__;
@@ -163,7 +163,7 @@ public class BluetoothHealthProfileHandler$1 extends Handler implements Shadowed
         return __robo_data__;
     }
 
-    private static void invokeConstructor(BluetoothHealthProfileHandler$1 self, BluetoothHealthProfileHandler a0){
+    private static void invokeConstructor(BluetoothHealthProfileHandler$1 self, BluetoothHealthProfileHandler profileHandler){
         // Cells: 0 constructor site, 1 bootstrap handle, 2 constructor target, 3 handleMessage
         // site, 4 handleMessage target, 5 initializing site, 6 bootstrapInit handle. The array
         // size of 7 must cover every index used.
@@ -178,10 +178,10 @@ public class BluetoothHealthProfileHandler$1 extends Handler implements Shadowed
             }
         }
         // linkage.get() rethrows a cached link error. invokeExact needs the exact static types
-        // (self, a0) of constructorType, and pass rethrows whatever the target throws without
-        // wrapping.
+        // (self, profileHandler) of constructorType, and pass rethrows whatever the target throws
+        // without wrapping.
         try {
-            ((CallSite)linkage.get()).getTarget().invokeExact(self,a0);
+            ((CallSite)linkage.get()).getTarget().invokeExact(self,profileHandler);
         } catch (Throwable t) { throw BootstrapCache.pass(t); }
     }
     
@@ -226,7 +226,7 @@ public class BluetoothHealthProfileHandler$1 extends Handler implements Shadowed
     private static MethodType roboConstructorType() {
         return MethodType.methodType(void.class, new Class[]{BluetoothHealthProfileHandler.class});
     }
-    private static void invokeHandleMessage(BluetoothHealthProfileHandler$1 self, Message a0){
+    private static void invokeHandleMessage(BluetoothHealthProfileHandler$1 self, Message msg){
         BootstrapCache.Linkage linkage = BootstrapCache.cells.get(3);
         if (linkage == null) {
             try {
@@ -238,7 +238,7 @@ public class BluetoothHealthProfileHandler$1 extends Handler implements Shadowed
             }
         }
         try {
-            ((CallSite)linkage.get()).getTarget().invokeExact(self,a0);
+            ((CallSite)linkage.get()).getTarget().invokeExact(self,msg);
         } catch (Throwable t) { throw BootstrapCache.pass(t); }
     }
     private static MethodType handleMessageSiteType() {

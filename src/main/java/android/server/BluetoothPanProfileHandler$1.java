@@ -18,16 +18,16 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class BluetoothPanProfileHandler$1 extends BroadcastReceiver implements ShadowedObject {
     BluetoothPanProfileHandler owner;
     
-    private void $$robo$$android_server_BluetoothPanProfileHandler_1$__constructor__(BluetoothPanProfileHandler p0)
+    private void $$robo$$android_server_BluetoothPanProfileHandler_1$__constructor__(BluetoothPanProfileHandler profileHandler)
     {
-        owner = p0;
+        owner = profileHandler;
     }
     
     
-    private final void $$robo$$android_server_BluetoothPanProfileHandler_1$onReceive(Context p0, Intent p1){
+    private final void $$robo$$android_server_BluetoothPanProfileHandler_1$onReceive(Context context, Intent intent){
         // A missing EXTRA_STATE reads as STATE_OFF and is ignored. Only STATE_ON changes anything;
         // every other state leaves owner untouched.
-        if (p1.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF)
+        if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF)
                 == BluetoothAdapter.STATE_ON) {
             // The flag is set before unregistering, so it stays true even if unregisterReceiver
             // throws.
@@ -40,18 +40,18 @@ public class BluetoothPanProfileHandler$1 extends BroadcastReceiver implements S
     }
 
 
-    public BluetoothPanProfileHandler$1(BluetoothPanProfileHandler p0)
+    public BluetoothPanProfileHandler$1(BluetoothPanProfileHandler profileHandler)
     {
         super();
         // Runs before the linked constructor so __robo_data__ exists before owner is set.
         $$robo$init();
-        invokeConstructor(this, p0);
+        invokeConstructor(this, profileHandler);
     }
 
     
-    private void __constructor__(BluetoothPanProfileHandler p0)
+    private void __constructor__(BluetoothPanProfileHandler profileHandler)
     {
-        $$robo$$android_server_BluetoothPanProfileHandler_1$__constructor__(p0);
+        $$robo$$android_server_BluetoothPanProfileHandler_1$__constructor__(profileHandler);
     }
     
     /**
@@ -60,8 +60,8 @@ public class BluetoothPanProfileHandler$1 extends BroadcastReceiver implements S
     public BluetoothPanProfileHandler$1 () { super(); $$robo$init(); }
     
     @Override
-    public void onReceive(Context p0,Intent p1) {
-        invokeOnReceive(this, p0, p1);
+    public void onReceive(Context context,Intent intent) {
+        invokeOnReceive(this, context, intent);
     }
     
     public Object __robo_data__;
@@ -77,7 +77,7 @@ public class BluetoothPanProfileHandler$1 extends BroadcastReceiver implements S
         return __robo_data__;
     }
 
-    private static void invokeConstructor(BluetoothPanProfileHandler$1 self, BluetoothPanProfileHandler a0){
+    private static void invokeConstructor(BluetoothPanProfileHandler$1 self, BluetoothPanProfileHandler profileHandler){
         // Cells: 0 constructor site, 1 bootstrap handle, 2 constructor target, 3 onReceive site, 4
         // onReceive target, 5 initializing site, 6 bootstrapInit handle.
         BootstrapCache.Linkage linkage = BootstrapCache.cells.get(0);
@@ -91,7 +91,7 @@ public class BluetoothPanProfileHandler$1 extends BroadcastReceiver implements S
             }
         }
         try {
-            ((CallSite)linkage.get()).getTarget().invokeExact(self,a0);
+            ((CallSite)linkage.get()).getTarget().invokeExact(self,profileHandler);
         } catch (Throwable t) { throw BootstrapCache.pass(t); }
     }
     
@@ -135,7 +135,7 @@ public class BluetoothPanProfileHandler$1 extends BroadcastReceiver implements S
     private static MethodType roboConstructorType() {
         return MethodType.methodType(void.class, new Class[]{BluetoothPanProfileHandler.class});
     }
-    private static void invokeOnReceive(BluetoothPanProfileHandler$1 self, Context a0, Intent a1){
+    private static void invokeOnReceive(BluetoothPanProfileHandler$1 self, Context context, Intent intent){
         BootstrapCache.Linkage linkage = BootstrapCache.cells.get(3);
         if (linkage == null) {
             try {
@@ -149,7 +149,7 @@ public class BluetoothPanProfileHandler$1 extends BroadcastReceiver implements S
         // linkage.get() rethrows a cached link error; pass rethrows the target's throwables
         // unwrapped.
         try {
-            ((CallSite)linkage.get()).getTarget().invokeExact(self,a0,a1);
+            ((CallSite)linkage.get()).getTarget().invokeExact(self,context,intent);
         } catch (Throwable t) { throw BootstrapCache.pass(t); }
     }
     private static MethodType onReceiveSiteType() {

@@ -63,7 +63,7 @@ public class Dream$1 implements Runnable, ShadowedObject {
     return this.__robo_data__;
   }
 
-  private static void invokeConstructor(Dream$1 instance, Dream p0) {
+  private static void invokeConstructor(Dream$1 instance, Dream dream) {
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
       try {
@@ -79,7 +79,7 @@ public class Dream$1 implements Runnable, ShadowedObject {
     }
 
     try {
-      ((CallSite) linkage.get()).getTarget().invokeExact(instance, p0);
+      ((CallSite) linkage.get()).getTarget().invokeExact(instance, dream);
     } catch (Throwable t) {throw Linkage.pass(t);}
   }
 

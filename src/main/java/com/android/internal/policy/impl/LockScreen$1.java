@@ -41,15 +41,15 @@ public class LockScreen$1 extends KeyguardUpdateMonitor.InfoCallbackImpl impleme
     }
 
 
-    private void __constructor__(LockScreen mSource) {
-        $$robo$$com_android_internal_policy_impl_LockScreen_1$__constructor__(mSource);
+    private void __constructor__(LockScreen lockScreen) {
+        $$robo$$com_android_internal_policy_impl_LockScreen_1$__constructor__(lockScreen);
     }
 
-    public LockScreen$1(LockScreen mSource) {
+    public LockScreen$1(LockScreen lockScreen) {
         // Data comes first, so __robo_data__ is already set when the constructor call site is
         // linked and invoked.
         $$robo$init();
-        constructSite(this, mSource);
+        constructSite(this, lockScreen);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class LockScreen$1 extends KeyguardUpdateMonitor.InfoCallbackImpl impleme
         return __robo_data__;
     }
 
-    private static void constructSite(LockScreen$1 instance, LockScreen mSource) {
+    private static void constructSite(LockScreen$1 instance, LockScreen lockScreen) {
         // Cell 0 holds the constructor call site. The full slot list is on cells.
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
@@ -97,7 +97,7 @@ public class LockScreen$1 extends KeyguardUpdateMonitor.InfoCallbackImpl impleme
         // invokeExact needs a target of exactly (LockScreen$1, LockScreen)void, which Linkage.site
         // has already checked.
         try {
-            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance, mSource);
+            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance, lockScreen);
         } catch (Throwable e) {
             // pass rethrows the throwable unwrapped, checked ones included.
             throw Linkage.pass(e);

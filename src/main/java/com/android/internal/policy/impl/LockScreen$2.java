@@ -30,14 +30,14 @@ public class LockScreen$2 implements KeyguardUpdateMonitor.SimStateCallback, Sha
     }
 
 
-    private void __constructor__(LockScreen mSource) {
-        $$robo$$com_android_internal_policy_impl_LockScreen_2$__constructor__(mSource);
+    private void __constructor__(LockScreen lockScreen) {
+        $$robo$$com_android_internal_policy_impl_LockScreen_2$__constructor__(lockScreen);
     }
 
-    public LockScreen$2(LockScreen mSource) {
+    public LockScreen$2(LockScreen lockScreen) {
         // __robo_data__ is filled before the constructor call site is linked and invoked.
         $$robo$init();
-        constructSite(this, mSource);
+        constructSite(this, lockScreen);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class LockScreen$2 implements KeyguardUpdateMonitor.SimStateCallback, Sha
         return __robo_data__;
     }
 
-    private static void constructSite(LockScreen$2 instance, LockScreen mSource) {
+    private static void constructSite(LockScreen$2 instance, LockScreen lockScreen) {
         // Cell 0 holds the constructor call site. The other slots are listed on cells.
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
@@ -76,7 +76,7 @@ public class LockScreen$2 implements KeyguardUpdateMonitor.SimStateCallback, Sha
         }
         // invokeExact accepts only a target of exactly (LockScreen$2, LockScreen)void.
         try {
-            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance, mSource);
+            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance, lockScreen);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

@@ -28,14 +28,14 @@ public class LockScreen$3 implements Runnable, ShadowedObject {
     }
 
 
-    private void __constructor__(LockScreen mSource) {
-        $$robo$$com_android_internal_policy_impl_LockScreen_3$__constructor__(mSource);
+    private void __constructor__(LockScreen lockScreen) {
+        $$robo$$com_android_internal_policy_impl_LockScreen_3$__constructor__(lockScreen);
     }
 
-    public LockScreen$3(LockScreen mSource) {
+    public LockScreen$3(LockScreen lockScreen) {
         // Data comes first, so __robo_data__ is set before the constructor site is linked.
         $$robo$init();
-        constructSite(this, mSource);
+        constructSite(this, lockScreen);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class LockScreen$3 implements Runnable, ShadowedObject {
         return __robo_data__;
     }
 
-    private static void constructSite(LockScreen$3 instance, LockScreen mSource) {
+    private static void constructSite(LockScreen$3 instance, LockScreen lockScreen) {
         // Slot 0 is the constructor site. See cells for the others.
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
@@ -74,7 +74,7 @@ public class LockScreen$3 implements Runnable, ShadowedObject {
         }
         // invokeExact accepts only a target of exactly (LockScreen$3, LockScreen)void.
         try {
-            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance, mSource);
+            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance, lockScreen);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

@@ -29,14 +29,14 @@ public class LockScreen$4 implements Runnable, ShadowedObject {
     }
 
 
-    private void __constructor__(LockScreen mSource) {
-        $$robo$$com_android_internal_policy_impl_LockScreen_4$__constructor__(mSource);
+    private void __constructor__(LockScreen lockScreen) {
+        $$robo$$com_android_internal_policy_impl_LockScreen_4$__constructor__(lockScreen);
     }
 
-    public LockScreen$4(LockScreen mSource) {
+    public LockScreen$4(LockScreen lockScreen) {
         // Data is initialised before the constructor site is linked and invoked.
         $$robo$init();
-        constructSite(this, mSource);
+        constructSite(this, lockScreen);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class LockScreen$4 implements Runnable, ShadowedObject {
         return __robo_data__;
     }
 
-    private static void constructSite(LockScreen$4 instance, LockScreen mSource) {
+    private static void constructSite(LockScreen$4 instance, LockScreen lockScreen) {
         // Slot 0 is the constructor site. The layout is listed on cells.
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
@@ -76,7 +76,7 @@ public class LockScreen$4 implements Runnable, ShadowedObject {
         }
         // invokeExact accepts only a target of exactly (LockScreen$4, LockScreen)void.
         try {
-            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance, mSource);
+            ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance, lockScreen);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
