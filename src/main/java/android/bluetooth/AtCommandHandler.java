@@ -483,8 +483,7 @@ public abstract class AtCommandHandler implements ShadowedObject {
       }
     }
     try {
-      // The (Object) cast is needed so the invokeExact call type matches initializingType().
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(caller);
+      return ((CallSite) linked.get()).getTarget().invokeExact(caller);
     } catch (Throwable t) {
       throw Linkage.pass(t);
     }

@@ -83,7 +83,7 @@ public class BluetoothHealthProfileHandler$1 extends Handler implements Shadowed
                 }
             }
             result = owner.mBluetoothService.unregisterHealthApplicationNative(
-                (String)owner.mHealthAppConfigs.get(config));
+                owner.mHealthAppConfigs.get(config));
             // On failure the callback and path mappings are kept, so a later unregister can reuse
             // the same path.
             if (result) {
@@ -99,7 +99,7 @@ public class BluetoothHealthProfileHandler$1 extends Handler implements Shadowed
         {
             BluetoothHealthProfileHandler.HealthChannel chan = (BluetoothHealthProfileHandler.HealthChannel)msg.obj;
             String devicePath = owner.mBluetoothService.getObjectPathFromAddress(chan.mDevice.getAddress());
-            String configPath = (String)owner.mHealthAppConfigs.get(chan.mConfig);
+            String configPath = owner.mHealthAppConfigs.get(chan.mConfig);
             String channelType = owner.getStringChannelType(chan.mChannelType);
             boolean result = owner.mBluetoothService.createChannelNative(devicePath,
                                                          configPath,
@@ -275,7 +275,7 @@ public class BluetoothHealthProfileHandler$1 extends Handler implements Shadowed
             }
         }
         try {
-            return (Object)((CallSite)linkage.get()).getTarget().invokeExact(self);
+            return ((CallSite)linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable t) { throw BootstrapCache.pass(t); }
     }
     private static MethodHandle bootstrapInitHandle() {

@@ -186,7 +186,7 @@ public class BluetoothPanProfileHandler$1 extends BroadcastReceiver implements S
             }
         }
         try {
-            return (Object)((CallSite)linkage.get()).getTarget().invokeExact(self);
+            return ((CallSite)linkage.get()).getTarget().invokeExact(self);
         } catch (Throwable t) { throw BootstrapCache.pass(t); }
     }
     private static MethodHandle bootstrapInitHandle() {

@@ -242,7 +242,7 @@ public class BluetoothService$1 extends Handler implements ShadowedObject {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(handler);
+            return ((CallSite) linked.get()).getTarget().invokeExact(handler);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

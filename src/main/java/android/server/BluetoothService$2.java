@@ -233,7 +233,7 @@ public class BluetoothService$2 extends BroadcastReceiver implements ShadowedObj
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            return ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -273,7 +273,7 @@ public class BluetoothService$3 implements BluetoothProfile.ServiceListener, Sha
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(listener);
+            return ((CallSite) linked.get()).getTarget().invokeExact(listener);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

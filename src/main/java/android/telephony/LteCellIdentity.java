@@ -544,7 +544,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 			}
 		}
 		try {
-			return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(obj);
+			return ((CallSite) linkage.get()).getTarget().invokeExact(obj);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}

@@ -177,7 +177,7 @@ public class LteCellIdentityCreator implements Parcelable.Creator<android.teleph
 			}
 		}
 		try {
-			return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(obj);
+			return ((CallSite) linkage.get()).getTarget().invokeExact(obj);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}

@@ -276,8 +276,7 @@ public class LocaleUtil implements ShadowedObject {
       }
     }
     try {
-      // The Object cast keeps the call type at (LocaleUtil)Object, matching initSiteType.
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instance);
+      return ((CallSite) linked.get()).getTarget().invokeExact(instance);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }

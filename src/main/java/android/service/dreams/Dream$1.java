@@ -189,7 +189,7 @@ public class Dream$1 implements Runnable, ShadowedObject {
 
     try {
       // The result becomes __robo_data__ for this instance.
-      return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(instance);
+      return ((CallSite) linkage.get()).getTarget().invokeExact(instance);
     } catch (Throwable t) {throw Linkage.pass(t);}
   }
 

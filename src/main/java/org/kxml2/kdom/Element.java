@@ -1869,7 +1869,7 @@ public class Element extends Node implements ShadowedObject {
         }
         try {
             return
-                (Object) ((CallSite) holder.get())
+                ((CallSite) holder.get())
                     .getTarget()
                     .invokeExact(instance);
         } catch (Throwable caught) {

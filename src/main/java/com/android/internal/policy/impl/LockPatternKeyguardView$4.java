@@ -401,7 +401,7 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitor.InfoCallbac
         }
 
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(callback);
+            return ((CallSite) linked.get()).getTarget().invokeExact(callback);
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }

@@ -80,7 +80,7 @@ public class LockPatternKeyguardView$5 implements ShadowedObject {
         }
 
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(switchMap);
+            return ((CallSite) linked.get()).getTarget().invokeExact(switchMap);
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }

@@ -245,7 +245,7 @@ public class LockScreen$1 extends KeyguardUpdateMonitor.InfoCallbackImpl impleme
             }
         }
         try {
-            return (Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance);
+            return ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

@@ -177,7 +177,7 @@ public class LockScreen$2 implements KeyguardUpdateMonitor.SimStateCallback, Sha
             }
         }
         try {
-            return (Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance);
+            return ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

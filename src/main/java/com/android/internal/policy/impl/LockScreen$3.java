@@ -179,7 +179,7 @@ public class LockScreen$3 implements Runnable, ShadowedObject {
             }
         }
         try {
-            return (Object) ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance);
+            return ((java.lang.invoke.CallSite) linked.get()).getTarget().invokeExact(instance);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
