@@ -35,7 +35,6 @@ public class BluetoothService$2 extends BroadcastReceiver implements ShadowedObj
         }
         String action = intent.getAction();
         if (action.equals("android.intent.action.AIRPLANE_MODE")) {
-            context.getContentResolver();
             // The airplane-mode check alone decides whether message 55 or 56 goes to the state
             // machine.
             if (service.isAirplaneModeOn()) {
@@ -56,11 +55,9 @@ public class BluetoothService$2 extends BroadcastReceiver implements ShadowedObj
             } else {
                 // The dock's address and pin are read again, since an undock clears them.
                 service.readDock();
-                Context context1 = service.mContext;
-                Context context2 = service.mContext;
                 // Mode 0 opens the app-private preferences. apply() writes to disk asynchronously
                 // and reports no failure.
-                SharedPreferences.Editor editor = context1.getSharedPreferences("bluetooth_service_settings", 0).edit();
+                SharedPreferences.Editor editor = service.mContext.getSharedPreferences("bluetooth_service_settings", 0).edit();
                 // The key is the prefix joined with whatever dock address is current at the time
                 // of the event.
                 editor.putBoolean("dock_bluetooth_address" + BluetoothService.mDockAddress, true);

@@ -240,8 +240,7 @@ public class LteCellIdentityCreator implements Parcelable.Creator<android.teleph
 		static Object constant(MethodHandle init, Object... args) {
 			try {
 				if (init.type().parameterCount() < 2 || init.type().parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class) throw new BootstrapMethodError();
-				MethodHandle id = java.lang.invoke.MethodHandles.identity((Class<?>) args[2]);
-				return id.invoke(init.invokeWithArguments(args));
+				return java.lang.invoke.MethodHandles.identity((Class<?>) args[2]).invoke(init.invokeWithArguments(args));
 			} catch (Error error) {
 				throw error;
 			} catch (Throwable thrown) { throw new BootstrapMethodError(thrown);
