@@ -583,9 +583,9 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 		 * A cached failure throws the same error instance on every call.
 		 */
 		Object get() { if (error != null) throw error; return value; }
-		static Object site(MethodHandle init, Object... args) {
+		static Object site(MethodHandle bootstrap, Object... args) {
 			try {
-				Object site = init.invokeWithArguments(args);
+				Object site = bootstrap.invokeWithArguments(args);
 				// The bootstrap result must be a CallSite whose target type equals the requested
 				// type in args[2]. This check keeps later invokeExact calls from failing on type.
 				if (!(site instanceof CallSite)) throw new ClassCastException();
@@ -616,10 +616,10 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 			err.initCause(x.getCause() != null ? x.getCause() : x);
 			return err;
 		}
-		static Object constant(MethodHandle init, Object... args) {
+		static Object constant(MethodHandle bootstrap, Object... args) {
 			try {
-				if (init.type().parameterCount() < 2 || init.type().parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class) throw new BootstrapMethodError();
-				return java.lang.invoke.MethodHandles.identity((Class<?>) args[2]).invoke(init.invokeWithArguments(args));
+				if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class) throw new BootstrapMethodError();
+				return java.lang.invoke.MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
 			} catch (Error error) {
 				throw error;
 			} catch (Throwable thrown) { throw new BootstrapMethodError(thrown);

@@ -211,9 +211,9 @@ public class LteCellIdentityCreator implements Parcelable.Creator<android.teleph
 			return cells.get(cell);
 		}
 		Object get() { if (error != null) throw error; return value; }
-		static Object site(MethodHandle init, Object... args) {
+		static Object site(MethodHandle bootstrap, Object... args) {
 			try {
-				Object site = init.invokeWithArguments(args);
+				Object site = bootstrap.invokeWithArguments(args);
 				if (!(site instanceof CallSite)) throw new ClassCastException();
 				// Rejects a bootstrap result that is not a CallSite of exactly the requested type.
 				if (!((CallSite)site).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
@@ -237,10 +237,10 @@ public class LteCellIdentityCreator implements Parcelable.Creator<android.teleph
 			err.initCause(x.getCause() != null ? x.getCause() : x);
 			return err;
 		}
-		static Object constant(MethodHandle init, Object... args) {
+		static Object constant(MethodHandle bootstrap, Object... args) {
 			try {
-				if (init.type().parameterCount() < 2 || init.type().parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class) throw new BootstrapMethodError();
-				return java.lang.invoke.MethodHandles.identity((Class<?>) args[2]).invoke(init.invokeWithArguments(args));
+				if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != java.lang.invoke.MethodHandles.Lookup.class) throw new BootstrapMethodError();
+				return java.lang.invoke.MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
 			} catch (Error error) {
 				throw error;
 			} catch (Throwable thrown) { throw new BootstrapMethodError(thrown);

@@ -243,25 +243,25 @@ public class Dream$1 implements Runnable, ShadowedObject {
    */
   Object get() {if (error != null) throw error; return value;}
 
-  static Object site(MethodHandle handle, Object... pre) {
+  static Object site(MethodHandle bootstrap, Object... arguments) {
     try {
-      Object site = handle.invokeWithArguments(pre);
+      Object site = bootstrap.invokeWithArguments(arguments);
       if(!(site instanceof CallSite)) {throw new ClassCastException();}
-      // pre[2] is the site type the caller passed. invokeExact later needs the target to match it
-      // exactly, so a mismatch fails here at link time.
-      if (!((CallSite) site).getTarget().type().equals(pre[2])) {throw new WrongMethodTypeException();}
+      // arguments[2] is the site type the caller passed. invokeExact later needs the target to match
+      // it exactly, so a mismatch fails here at link time.
+      if (!((CallSite) site).getTarget().type().equals(arguments[2])) {throw new WrongMethodTypeException();}
       return site;
     } catch (Error e) {throw e;
     } catch (Throwable t) {throw new BootstrapMethodError(t);}
   }
 
-  static Object constant(MethodHandle handle, Object... pre) {
+  static Object constant(MethodHandle bootstrap, Object... arguments) {
     try {
-      if (handle.type().parameterCount() < 2 ||
-          handle.type().parameterType(0) != MethodHandles.Lookup.class) {throw new BootstrapMethodError();}
+      if (bootstrap.type().parameterCount() < 2 ||
+          bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {throw new BootstrapMethodError();}
 
-      Object value = handle.invokeWithArguments(pre);
-      return MethodHandles.identity((Class<?>) pre[2]).invoke(value);
+      Object value = bootstrap.invokeWithArguments(arguments);
+      return MethodHandles.identity((Class<?>) arguments[2]).invoke(value);
     } catch (Error e) {throw e;
     } catch (Throwable t) {throw new BootstrapMethodError(t);}
   }
