@@ -18,6 +18,7 @@ import android.service.dreams.Dream;
 import android.telephony.LteCellIdentity;
 import android.util.LocaleUtil;
 import android.util.Xml;
+import android.view.View;
 
 import com.android.internal.policy.impl.KeyguardUpdateMonitor;
 import com.android.internal.policy.impl.LockPatternKeyguardView;
@@ -63,7 +64,7 @@ public class FrameworkExample {
 
         for (Locale locale : new Locale[] {new Locale("ar"), new Locale("iw"), Locale.FRANCE}) {
             System.out.println("Layout direction of " + locale + ": "
-                    + (LocaleUtil.getLayoutDirectionFromLocale(locale) == 1 ? "RTL" : "LTR"));
+                    + (LocaleUtil.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_RTL ? "RTL" : "LTR"));
         }
 
         XmlPullParser parser = Xml.newPullParser();

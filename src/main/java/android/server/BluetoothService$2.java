@@ -34,20 +34,20 @@ public class BluetoothService$2 extends BroadcastReceiver implements ShadowedObj
             return;
         }
         String action = intent.getAction();
-        if (action.equals("android.intent.action.AIRPLANE_MODE")) {
-            // The airplane-mode check alone decides whether message 55 or 56 goes to the state
-            // machine.
+        if (action.equals(Intent.ACTION_AIRPLANE_MODE_CHANGED)) {
+            // The airplane-mode check alone decides whether AIRPLANE_MODE_ON or AIRPLANE_MODE_OFF
+            // goes to the state machine.
             if (service.isAirplaneModeOn()) {
-                service.mBluetoothState.sendMessage(55);
+                service.mBluetoothState.sendMessage(BluetoothAdapterStateMachine.AIRPLANE_MODE_ON);
             } else {
-                service.mBluetoothState.sendMessage(56);
+                service.mBluetoothState.sendMessage(BluetoothAdapterStateMachine.AIRPLANE_MODE_OFF);
             }
-        } else if ("android.intent.action.DOCK_EVENT".equals(action)) {
-            // A missing dock-state extra reads as 0, which takes the undock branch and clears both
-            // the dock address and the pin.
-            int state = intent.getIntExtra("android.intent.extra.DOCK_STATE", 0);
+        } else if (Intent.ACTION_DOCK_EVENT.equals(action)) {
+            // A missing dock-state extra reads as undocked, which takes the undock branch and
+            // clears both the dock address and the pin.
+            int state = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED);
             Log.v("BluetoothService", "Received ACTION_DOCK_EVENT with State:" + state);
-            if (state == 0) {
+            if (state == Intent.EXTRA_DOCK_STATE_UNDOCKED) {
                 // mDockAddress is static, so clearing it is seen through every BluetoothService
                 // instance.
                 BluetoothService.mDockAddress = null;
@@ -55,9 +55,8 @@ public class BluetoothService$2 extends BroadcastReceiver implements ShadowedObj
             } else {
                 // The dock's address and pin are read again, since an undock clears them.
                 service.readDock();
-                // Mode 0 opens the app-private preferences. apply() writes to disk asynchronously
-                // and reports no failure.
-                SharedPreferences.Editor editor = service.mContext.getSharedPreferences("bluetooth_service_settings", 0).edit();
+                // apply() writes to disk asynchronously and reports no failure.
+                SharedPreferences.Editor editor = service.mContext.getSharedPreferences("bluetooth_service_settings", Context.MODE_PRIVATE).edit();
                 // The key is the prefix joined with whatever dock address is current at the time
                 // of the event.
                 editor.putBoolean("dock_bluetooth_address" + BluetoothService.mDockAddress, true);

@@ -32,13 +32,13 @@ public class BluetoothService$3 implements BluetoothProfile.ServiceListener, Sha
      * field is set.
      */
     private final void $$robo$$android_server_BluetoothService_3$onServiceConnected(int profile, BluetoothProfile proxy) {
-        // Each profile id pairs with the proxy type it is cast to: 1 headset, 4 input device, 5
-        // PAN. Any other id is ignored.
-        if (profile == 1) {
+        // Each profile id pairs with the proxy type it is cast to; HID_HOST is the input device
+        // profile. Any other id is ignored.
+        if (profile == BluetoothProfile.HEADSET) {
             service.mHeadsetProxy = (BluetoothHeadset) proxy;
-        } else if (profile == 4) {
+        } else if (profile == BluetoothProfile.HID_HOST) {
             service.mInputDevice = (BluetoothInputDevice) proxy;
-        } else if (profile == 5) {
+        } else if (profile == BluetoothProfile.PAN) {
             service.mPan = (BluetoothPan) proxy;
         }
     }
@@ -46,11 +46,11 @@ public class BluetoothService$3 implements BluetoothProfile.ServiceListener, Sha
     private final void $$robo$$android_server_BluetoothService_3$onServiceDisconnected(int profile) {
         // Only the field that the same id set on connect is cleared, and other ids leave every
         // field unchanged.
-        if (profile == 1) {
+        if (profile == BluetoothProfile.HEADSET) {
             service.mHeadsetProxy = null;
-        } else if (profile == 4) {
+        } else if (profile == BluetoothProfile.HID_HOST) {
             service.mInputDevice = null;
-        } else if (profile == 5) {
+        } else if (profile == BluetoothProfile.PAN) {
             service.mPan = null;
         }
     }

@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothHealthCallback;
 import android.bluetooth.BluetoothInputDevice;
 import android.bluetooth.BluetoothPan;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
@@ -150,7 +151,7 @@ public class BluetoothServiceTest {
         BluetoothService docked = new BluetoothService(context);
         context.sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_DESK));
         idle();
-        assertTrue(context.getSharedPreferences("bluetooth_service_settings", 0)
+        assertTrue(context.getSharedPreferences("bluetooth_service_settings", Context.MODE_PRIVATE)
                 .getBoolean("dock_bluetooth_address" + ADDRESS, false));
         assertEquals("0000", docked.mDockPin);
 
@@ -164,7 +165,7 @@ public class BluetoothServiceTest {
         idle();
         assertEquals(ADDRESS, BluetoothService.mDockAddress);
         assertEquals("0000", docked.mDockPin);
-        assertFalse(context.getSharedPreferences("bluetooth_service_settings", 0).contains("dock_bluetooth_addressnull"));
+        assertFalse(context.getSharedPreferences("bluetooth_service_settings", Context.MODE_PRIVATE).contains("dock_bluetooth_addressnull"));
     }
 
     @Test

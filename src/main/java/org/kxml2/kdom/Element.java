@@ -288,7 +288,7 @@ public class Element extends Node implements ShadowedObject {
 			// up with at least one child, while the empty-tag form gets none.
 			if (getChildCount() == 0) {
 				 // add an empty child node
-				 addChild(7, "");
+				 addChild(XmlPullParser.IGNORABLE_WHITESPACE, "");
 			}
 		}
 

@@ -1,6 +1,8 @@
 package com.android.internal.policy.impl;
 
+import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.View;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -43,18 +45,18 @@ public class LockPatternKeyguardView$4 extends KeyguardUpdateMonitor.InfoCallbac
     }
 
     private final void $$robo$$com_android_internal_policy_impl_LockPatternKeyguardView_4$onClockVisibilityChanged() {
-        // & binds tighter than |, so bit 0x800000 (8388608 is the same value) is cleared and then
-        // set again only while the clock is visible. All other bits are kept: 0x800004 with the
-        // clock hidden becomes 0x4.
-        int visFlags = keyguardView.getSystemUiVisibility() & ~0x800000
-                | (keyguardView.mUpdateMonitor.isClockVisible() ? 8388608 : 0);
+        // & binds tighter than |, so STATUS_BAR_DISABLE_CLOCK is cleared and then set again only
+        // while the clock is visible. All other bits are kept.
+        int visFlags = keyguardView.getSystemUiVisibility() & ~View.STATUS_BAR_DISABLE_CLOCK
+                | (keyguardView.mUpdateMonitor.isClockVisible() ? View.STATUS_BAR_DISABLE_CLOCK : 0);
         Log.v("LockPatternKeyguardView", "Set visibility on " + this + " to " + visFlags);
         keyguardView.setSystemUiVisibility(visFlags);
     }
 
     private final void $$robo$$com_android_internal_policy_impl_LockPatternKeyguardView_4$onPhoneStateChanged(int phoneState) {
-        // Only phoneState 1 has an effect; any other value leaves the biometric unlock untouched.
-        if (keyguardView.mBiometricUnlock != null && phoneState == 1) {
+        // Only CALL_STATE_RINGING has an effect; any other state leaves the biometric unlock
+        // untouched.
+        if (keyguardView.mBiometricUnlock != null && phoneState == TelephonyManager.CALL_STATE_RINGING) {
             keyguardView.mSuppressBiometricUnlock = true;
             keyguardView.mBiometricUnlock.stop();
             keyguardView.mBiometricUnlock.hide();

@@ -84,7 +84,7 @@ public class KeyguardTest {
         LockPatternKeyguardView keyguard = keyguard();
         keyguard.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         monitor.reportClockVisible(true);
-        assertEquals(0x800000 | View.SYSTEM_UI_FLAG_FULLSCREEN, keyguard.getSystemUiVisibility());
+        assertEquals(View.STATUS_BAR_DISABLE_CLOCK | View.SYSTEM_UI_FLAG_FULLSCREEN, keyguard.getSystemUiVisibility());
         monitor.reportClockVisible(false);
         assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, keyguard.getSystemUiVisibility());
     }
