@@ -26,7 +26,7 @@ import org.robolectric.internal.bytecode.ShadowedObject;
 public class LteCellIdentityCreator implements Parcelable.Creator<android.telephony.LteCellIdentity>, ShadowedObject {
 
 	private void __constructor__() {
-		$$robo$$android_telephony_LteCellIdentity_1$__constructor__();
+		$$robo$$android_telephony_LteCellIdentityCreator$__constructor__();
 	}
 	/**
 	 * Same order as LteCellIdentity's constructors: $$robo$init first, then the dispatched body,
@@ -51,14 +51,14 @@ public class LteCellIdentityCreator implements Parcelable.Creator<android.teleph
 	 */
 	public Object __robo_data__; protected void $$robo$init() { if (__robo_data__ == null) { __robo_data__ = invokeInitializing(this); } } public Object $$robo$getData() { return __robo_data__; }
 
-	private void $$robo$$android_telephony_LteCellIdentity_1$__constructor__() {
+	private void $$robo$$android_telephony_LteCellIdentityCreator$__constructor__() {
 	}
-	private final LteCellIdentity $$robo$$android_telephony_LteCellIdentity_1$createFromParcel(final Parcel in) {
+	private final LteCellIdentity $$robo$$android_telephony_LteCellIdentityCreator$createFromParcel(final Parcel in) {
 		// Passing null as the creator is fine. The two-argument constructor reads the parcel
 		// through this(in), and its own body ignores the creator.
 		return new LteCellIdentity(in, null);
 	}
-	private final LteCellIdentity[] $$robo$$android_telephony_LteCellIdentity_1$newArray(final int size) {
+	private final LteCellIdentity[] $$robo$$android_telephony_LteCellIdentityCreator$newArray(final int size) {
 		// Elements start as null; a negative size throws NegativeArraySizeException.
 		return new LteCellIdentity[size];
 	}
@@ -98,7 +98,7 @@ public class LteCellIdentityCreator implements Parcelable.Creator<android.teleph
 		Linkage linkage = Linkage.cells.get(2);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(LteCellIdentityCreator.class, "$$robo$$android_telephony_LteCellIdentity_1$__constructor__", MethodType.methodType(void.class, new Class[] {  }), LteCellIdentityCreator.class), null);
+				linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(LteCellIdentityCreator.class, "$$robo$$android_telephony_LteCellIdentityCreator$__constructor__", MethodType.methodType(void.class, new Class[] {  }), LteCellIdentityCreator.class), null);
 			} catch (ReflectiveOperationException error) {
 				linkage = Linkage.keep(2, null, Linkage.failure(error));
 			} catch (LinkageError error) {
@@ -130,7 +130,7 @@ public class LteCellIdentityCreator implements Parcelable.Creator<android.teleph
 		Linkage linkage = Linkage.cells.get(4);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(LteCellIdentityCreator.class, "$$robo$$android_telephony_LteCellIdentity_1$createFromParcel", MethodType.methodType(LteCellIdentity.class, new Class[] { Parcel.class }), LteCellIdentityCreator.class), null);
+				linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(LteCellIdentityCreator.class, "$$robo$$android_telephony_LteCellIdentityCreator$createFromParcel", MethodType.methodType(LteCellIdentity.class, new Class[] { Parcel.class }), LteCellIdentityCreator.class), null);
 			} catch (ReflectiveOperationException error) {
 				linkage = Linkage.keep(4, null, Linkage.failure(error));
 			} catch (LinkageError error) {
@@ -158,7 +158,7 @@ public class LteCellIdentityCreator implements Parcelable.Creator<android.teleph
 		Linkage linkage = Linkage.cells.get(6);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(LteCellIdentityCreator.class, "$$robo$$android_telephony_LteCellIdentity_1$newArray", MethodType.methodType(LteCellIdentity[].class, new Class[] { int.class }), LteCellIdentityCreator.class), null);
+				linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(LteCellIdentityCreator.class, "$$robo$$android_telephony_LteCellIdentityCreator$newArray", MethodType.methodType(LteCellIdentity[].class, new Class[] { int.class }), LteCellIdentityCreator.class), null);
 			} catch (ReflectiveOperationException error) {
 				linkage = Linkage.keep(6, null, Linkage.failure(error));
 			} catch (LinkageError error) {
