@@ -197,7 +197,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 	 * Slot 0 holds this call site, resolved by the first caller. A LinkageError raised while
 	 * resolving is stored and rethrown on every later call, never retried.
 	 */
-	private static void invokeConstructor(LteCellIdentity src, int mcc, int mnc, int ci, int pci, int tac, String alphal) {
+	private static void invokeConstructor(LteCellIdentity instance, int mcc, int mnc, int ci, int pci, int tac, String alphal) {
 		Linkage linkage = Linkage.cells.get(0);
 		if (linkage == null) {
 			try {
@@ -210,7 +210,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 		// checked the target type, so a mismatch fails at linking rather than here. Exceptions
 		// thrown by the body come out unchanged through pass.
 		try {
-			((CallSite) linkage.get()).getTarget().invokeExact(src, mcc, mnc, ci, pci, tac, alphal);
+			((CallSite) linkage.get()).getTarget().invokeExact(instance, mcc, mnc, ci, pci, tac, alphal);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -249,7 +249,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 		}
 		return (MethodHandle) linkage.get();
 	}
-	private static void invokeParcelConstructor(LteCellIdentity src, Parcel in) {
+	private static void invokeParcelConstructor(LteCellIdentity instance, Parcel in) {
 		Linkage linkage = Linkage.cells.get(3);
 		if (linkage == null) {
 			try {
@@ -259,7 +259,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 			}
 		}
 		try {
-			((CallSite) linkage.get()).getTarget().invokeExact(src, in);
+			((CallSite) linkage.get()).getTarget().invokeExact(instance, in);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -277,7 +277,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 		}
 		return (MethodHandle) linkage.get();
 	}
-	private static void invokeCopyConstructor(LteCellIdentity src, LteCellIdentity cid) {
+	private static void invokeCopyConstructor(LteCellIdentity instance, LteCellIdentity cid) {
 		Linkage linkage = Linkage.cells.get(5);
 		if (linkage == null) {
 			try {
@@ -287,7 +287,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 			}
 		}
 		try {
-			((CallSite) linkage.get()).getTarget().invokeExact(src, cid);
+			((CallSite) linkage.get()).getTarget().invokeExact(instance, cid);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -305,7 +305,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 		}
 		return (MethodHandle) linkage.get();
 	}
-	private static int invokeGetMcc(LteCellIdentity src) {
+	private static int invokeGetMcc(LteCellIdentity instance) {
 		Linkage linkage = Linkage.cells.get(7);
 		if (linkage == null) {
 			try {
@@ -317,7 +317,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 		try {
 			// The (int) cast is part of the exact call type. Without it invokeExact would expect a
 			// different type and throw WrongMethodTypeException.
-			return (int) ((CallSite) linkage.get()).getTarget().invokeExact(src);
+			return (int) ((CallSite) linkage.get()).getTarget().invokeExact(instance);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -335,7 +335,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 		}
 		return (MethodHandle) linkage.get();
 	}
-	private static int invokeGetMnc(LteCellIdentity src) {
+	private static int invokeGetMnc(LteCellIdentity instance) {
 		Linkage linkage = Linkage.cells.get(9);
 		if (linkage == null) {
 			try {
@@ -345,7 +345,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 			}
 		}
 		try {
-			return (int) ((CallSite) linkage.get()).getTarget().invokeExact(src);
+			return (int) ((CallSite) linkage.get()).getTarget().invokeExact(instance);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -363,7 +363,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 		}
 		return (MethodHandle) linkage.get();
 	}
-	private static int invokeGetCi(LteCellIdentity src) {
+	private static int invokeGetCi(LteCellIdentity instance) {
 		Linkage linkage = Linkage.cells.get(11);
 		if (linkage == null) {
 			try {
@@ -373,7 +373,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 			}
 		}
 		try {
-			return (int) ((CallSite) linkage.get()).getTarget().invokeExact(src);
+			return (int) ((CallSite) linkage.get()).getTarget().invokeExact(instance);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -391,7 +391,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 		}
 		return (MethodHandle) linkage.get();
 	}
-	private static int invokeGetPci(LteCellIdentity src) {
+	private static int invokeGetPci(LteCellIdentity instance) {
 		Linkage linkage = Linkage.cells.get(13);
 		if (linkage == null) {
 			try {
@@ -401,7 +401,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 			}
 		}
 		try {
-			return (int) ((CallSite) linkage.get()).getTarget().invokeExact(src);
+			return (int) ((CallSite) linkage.get()).getTarget().invokeExact(instance);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -419,7 +419,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 		}
 		return (MethodHandle) linkage.get();
 	}
-	private static int invokeGetTac(LteCellIdentity src) {
+	private static int invokeGetTac(LteCellIdentity instance) {
 		Linkage linkage = Linkage.cells.get(15);
 		if (linkage == null) {
 			try {
@@ -429,7 +429,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 			}
 		}
 		try {
-			return (int) ((CallSite) linkage.get()).getTarget().invokeExact(src);
+			return (int) ((CallSite) linkage.get()).getTarget().invokeExact(instance);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -447,7 +447,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 		}
 		return (MethodHandle) linkage.get();
 	}
-	private static int invokeDescribeContents(LteCellIdentity src) {
+	private static int invokeDescribeContents(LteCellIdentity instance) {
 		Linkage linkage = Linkage.cells.get(17);
 		if (linkage == null) {
 			try {
@@ -457,7 +457,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 			}
 		}
 		try {
-			return (int) ((CallSite) linkage.get()).getTarget().invokeExact(src);
+			return (int) ((CallSite) linkage.get()).getTarget().invokeExact(instance);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -475,7 +475,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 		}
 		return (MethodHandle) linkage.get();
 	}
-	private static void invokeWriteToParcel(LteCellIdentity src, Parcel dest, int flags) {
+	private static void invokeWriteToParcel(LteCellIdentity instance, Parcel dest, int flags) {
 		Linkage linkage = Linkage.cells.get(19);
 		if (linkage == null) {
 			try {
@@ -485,7 +485,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 			}
 		}
 		try {
-			((CallSite) linkage.get()).getTarget().invokeExact(src, dest, flags);
+			((CallSite) linkage.get()).getTarget().invokeExact(instance, dest, flags);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -503,7 +503,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 		}
 		return (MethodHandle) linkage.get();
 	}
-	private static void invokeParcelCreatorConstructor(LteCellIdentity src, Parcel in, LteCellIdentityCreator creator) {
+	private static void invokeParcelCreatorConstructor(LteCellIdentity instance, Parcel in, LteCellIdentityCreator creator) {
 		Linkage linkage = Linkage.cells.get(21);
 		if (linkage == null) {
 			try {
@@ -513,7 +513,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 			}
 		}
 		try {
-			((CallSite) linkage.get()).getTarget().invokeExact(src, in, creator);
+			((CallSite) linkage.get()).getTarget().invokeExact(instance, in, creator);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -534,7 +534,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 	/**
 	 * Uses bootstrapInit, which takes no body handle. The site type is (LteCellIdentity)Object.
 	 */
-	private static Object invokeInitializing(final LteCellIdentity obj) {
+	private static Object invokeInitializing(final LteCellIdentity instance) {
 		Linkage linkage = Linkage.cells.get(23);
 		if (linkage == null) {
 			try {
@@ -544,7 +544,7 @@ public class LteCellIdentity extends android.telephony.CellIdentity implements a
 			}
 		}
 		try {
-			return ((CallSite) linkage.get()).getTarget().invokeExact(obj);
+			return ((CallSite) linkage.get()).getTarget().invokeExact(instance);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}

@@ -66,7 +66,7 @@ public class LteCellIdentityCreator implements Parcelable.Creator<android.teleph
 	/**
 	 * Slot 0. A LinkageError stored here is rethrown on each call without retrying.
 	 */
-	private static void invokeConstructor(LteCellIdentityCreator src) {
+	private static void invokeConstructor(LteCellIdentityCreator instance) {
 		Linkage linkage = Linkage.cells.get(0);
 		if (linkage == null) {
 			try {
@@ -76,7 +76,7 @@ public class LteCellIdentityCreator implements Parcelable.Creator<android.teleph
 			}
 		}
 		try {
-			((CallSite) linkage.get()).getTarget().invokeExact(src);
+			((CallSite) linkage.get()).getTarget().invokeExact(instance);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -111,7 +111,7 @@ public class LteCellIdentityCreator implements Parcelable.Creator<android.teleph
 	 * The call type returns exactly LteCellIdentity, so the cast on the result must stay for
 	 * invokeExact to match.
 	 */
-	private static LteCellIdentity invokeCreateFromParcel(LteCellIdentityCreator src, Parcel in) {
+	private static LteCellIdentity invokeCreateFromParcel(LteCellIdentityCreator instance, Parcel in) {
 		Linkage linkage = Linkage.cells.get(3);
 		if (linkage == null) {
 			try {
@@ -121,7 +121,7 @@ public class LteCellIdentityCreator implements Parcelable.Creator<android.teleph
 			}
 		}
 		try {
-			return (LteCellIdentity) ((CallSite) linkage.get()).getTarget().invokeExact(src, in);
+			return (LteCellIdentity) ((CallSite) linkage.get()).getTarget().invokeExact(instance, in);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -139,7 +139,7 @@ public class LteCellIdentityCreator implements Parcelable.Creator<android.teleph
 		}
 		return (MethodHandle) linkage.get();
 	}
-	private static LteCellIdentity[] invokeNewArray(LteCellIdentityCreator src, int size) {
+	private static LteCellIdentity[] invokeNewArray(LteCellIdentityCreator instance, int size) {
 		Linkage linkage = Linkage.cells.get(5);
 		if (linkage == null) {
 			try {
@@ -149,7 +149,7 @@ public class LteCellIdentityCreator implements Parcelable.Creator<android.teleph
 			}
 		}
 		try {
-			return (LteCellIdentity[]) ((CallSite) linkage.get()).getTarget().invokeExact(src, size);
+			return (LteCellIdentity[]) ((CallSite) linkage.get()).getTarget().invokeExact(instance, size);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
@@ -167,7 +167,7 @@ public class LteCellIdentityCreator implements Parcelable.Creator<android.teleph
 		}
 		return (MethodHandle) linkage.get();
 	}
-	private static Object invokeInitializing(final LteCellIdentityCreator obj) {
+	private static Object invokeInitializing(final LteCellIdentityCreator instance) {
 		Linkage linkage = Linkage.cells.get(7);
 		if (linkage == null) {
 			try {
@@ -177,7 +177,7 @@ public class LteCellIdentityCreator implements Parcelable.Creator<android.teleph
 			}
 		}
 		try {
-			return ((CallSite) linkage.get()).getTarget().invokeExact(obj);
+			return ((CallSite) linkage.get()).getTarget().invokeExact(instance);
 		} catch (Throwable thrown) {
 			throw Linkage.pass(thrown);
 		}
